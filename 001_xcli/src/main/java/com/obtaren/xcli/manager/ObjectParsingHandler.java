@@ -1,0 +1,8 @@
+package com.obtaren.xcli.manager;
+
+/**
+ * This class has no members.
+ */
+public class ObjectParsingHandler
+{
+}
