@@ -1,7 +1,8 @@
 package com.obtaren.xcli;
 
-import com.obtaren.core.common.util.Util;
+import com.obtaren.xcli.common.util.Util;
 import com.obtaren.xcli.common.CommandLineParser;
+import com.obtaren.xcli.common.XIVProperties;
 import com.obtaren.xcli.common.XIVUserHomeDir;
 import com.obtaren.xcli.manager.CommandObject;
 
@@ -10,147 +11,181 @@ import javax.swing.SwingUtilities;
 
 import org.apache.log4j.Logger;
 
+/**
+ * Command-line entry point that picks between the single-command mode and the console session
+ * mode.
+ */
 public class Xcli extends XcliManager {
 
 	private static final Logger log = Logger.getLogger(Xcli.class);
 
-	/**
-	 * This method increases the opened windows count
-	 */
-	public static void windowOpened() {
+	public static void windowOpened()
+	{
+		// The open-window count is kept in a system property and changed only on the event thread,
+		// so increments and decrements run one at a time.
 		SwingUtilities.invokeLater(new Runnable() {
 
 			@Override
 			public void run() {
 				String value = System.getProperty("openedWindowsCount");
-				if (Util.isEmpty(value)) {
+				if(Util.isEmpty(value))
 					System.setProperty("openedWindowsCount", "1");
-				} else {
-					System.setProperty("openedWindowsCount", Integer.toString(Integer.parseInt(value) + 1));
-				}
+				else
+					System.setProperty("openedWindowsCount",Integer.toString(Integer.parseInt(value)+1));
 			}
 		});
 	}
 
-	/**
-	 * This method decreases the opened windows count and if the count is equal to 0
-	 * it call to System.exit(0)
-	 */
-	public static void windowClosed() {
+	public static void windowClosed()
+	{
 		SwingUtilities.invokeLater(new Runnable() {
-
 			@Override
 			public void run() {
 				String value = System.getProperty("openedWindowsCount");
-				if (Util.isEmpty(value)) {
+				if(Util.isEmpty(value))
 					System.setProperty("openedWindowsCount", "0");
-				} else {
-					System.setProperty("openedWindowsCount", Integer.toString((Integer.parseInt(value) - 1)));
-				}
-				if (Integer.parseInt(value) == 1) {
+				else
+					System.setProperty("openedWindowsCount",Integer.toString(Integer.parseInt(value)-1));
+				// value holds the count from before the decrement, so the process exits when the
+				// last window closes.
+				if(Integer.parseInt(value)==1)
 					System.exit(0);
-				}
 			}
 		});
 	}
 
 	public static Xcli getInstance() {
+		// Returns a new instance on every call.
 		return new Xcli();
 	}
 
 	public void startNewXcli(String[] args, boolean sessionMode, boolean isStandAlone) {
-		if(!sessionMode && CredentialsUtils.isProtectionMode(args)) {
+
+		if(!sessionMode && CredentialsUtils.isProtectionMode(args))
+		{
 			CredentialsUtils.makeCredentialsFile();
 		}
 
 		this.sessionMode = sessionMode;
 		XcliUtils.DEBUG_MODE = false;
+
+		// Outside Windows, one executable serves both modes, so both option sets are accepted.
 		boolean sessionAndSingleOnSameEXE = !XIVUserHomeDir.isWindowsOS;
 
 		log.info("xcli opens");
-		String optionsForFlags = "Dlsxeyot:m:u:p:";
-		if (sessionAndSingleOnSameEXE) {
-			optionsForFlags+= "Swf:c:hvr:CLa:d:f:c:";
-		} else {
-			optionsForFlags+= sessionMode ? "Swf:c:" : "hvr:CLa:d:f:c:";
+
+		boolean isDirectLoginEnabled = Boolean.valueOf(XIVProperties.getInstance().getProperty("xcli_direct_login_enabled", "true"));
+		//get filter
+		//only credential commands are limited
+		String optionsForFlags = isDirectLoginEnabled?"Dlsxeyot:m:u:p:":"Dlsxeyot:m:";
+
+		//outside Windows the single and session commands share one executable
+		if(sessionAndSingleOnSameEXE)
+		{
+			optionsForFlags += "Swf:c:" + "hvr:CLa:d:f:c:";
+		}
+		else
+		{
+			optionsForFlags += sessionMode?"Swf:c:":"hvr:CLa:d:f:c:";
 		}
 
-		try {
-			CommandObject defultCommandObject = new CommandObject(args, optionsForFlags);
+		try{
+			//get global arguments:
+			CommandObject defultCommandObject = new  CommandObject(args, optionsForFlags);
+
 			defultCommandObject.setSessionMode(sessionMode);
 			commandObject = defultCommandObject;
-
-			if (!XcliUtils.initializeConfFile(this)) {
+			// Exit code 8 means the configuration could not be set up; 0 means an option was fully
+			// handled here.
+			if(!XcliUtils.initializeConfFile(this))
 				System.exit(8);
-			}
 
-			if (XcliUtils.performXCLIOption(this)) {
+			if(XcliUtils.performXCLIOption(this))
 				System.exit(0);
-			}
 
-			if (!sessionAndSingleOnSameEXE){
-	            if(sessionMode){
-	            	new XcliConsole(defultCommandObject);
-	            } else {
-	            	XcliUtils.startXcliOperation(this,isStandAlone);
-	            }
-			}else if(!defultCommandObject.isSessionMode()){
-				XcliUtils.startXcliOperation(this,isStandAlone);
-			}else{
-				new XcliConsole(defultCommandObject);
+			if(!sessionAndSingleOnSameEXE) {
+				if(sessionMode) { // xcli running in cmd, need to run as console session
+					new XcliConsole(defultCommandObject);
+				}
+				else {
+					XcliUtils.startXcliOperation(this, isStandAlone);
+				}
 			}
-		} catch (CommandObject.ArgumentWithoutEqualSighnException e) {
-			XcliUtils.printInnerError(this, "Bad Command", "To run a command without session use Xcli");
+			else if(defultCommandObject.isSessionMode())
+				new XcliConsole(defultCommandObject);
+			else
+				XcliUtils.startXcliOperation(this, isStandAlone);
+		}catch(CommandObject.ArgumentWithoutEqualSighnException e)
+		{
+			XcliUtils.printInnerError(this,"Bad Command","To run a command without session use Xcli");
+			// Every bad-command path ends with return code 8.
 			XcliUtils.handleReturnCode(8, !XCLIServer.isUp);
-		} catch (CommandObject.invalidIpException e) {
+		}
+		catch(CommandObject.invalidIpException e)
+		{
 			XcliUtils.printInnerError(this, "Bad Command", "Ip is not valid: " + e.ip);
 			XcliUtils.handleReturnCode(8, !XCLIServer.isUp);
-		} catch (CommandLineParser.argumentStartWithMinusException e) {
-			XcliUtils.printInnerError(this, "Bad Command", "Unrecognized option: " + e.arg);
+		}
+		catch(CommandLineParser.argumentStartWithMinusException e) {
+			if (!isDirectLoginEnabled && ("-p".equalsIgnoreCase(e.arg) || "-u".equalsIgnoreCase(e.arg)))
+				XcliUtils.printInnerError(this, "Bad Command", "The use of the -u and -p arguments is prohibited, because the XCLI direct login is disabled.");
+			else
+				XcliUtils.printInnerError(this, "Bad Command", "Unrecognized option: " + e.arg);
 			XcliUtils.handleReturnCode(8, !XCLIServer.isUp);
-		} catch (CommandLineParser.optionArgStartWithMinusException e) {
+		}
+		catch(CommandLineParser.optionArgStartWithMinusException e)
+		{
 			XcliUtils.printInnerError(this, "Bad Command", "Option: " + e.option + " needs an argument. Argument supplied " + e.arg);
 			XcliUtils.handleReturnCode(8, !XCLIServer.isUp);
-		} catch (CommandLineParser.optionArgMissingException e) {
+		}
+		catch(CommandLineParser.optionArgMissingException e)
+		{
 			XcliUtils.printInnerError(this, "Bad Command", "Option: " + e.option + " needs an argument.");
 			XcliUtils.handleReturnCode(8, !XCLIServer.isUp);
-		} catch (IllegalArgumentException e){
+		}
+		catch(IllegalArgumentException e)
+		{
 			XcliUtils.printInnerError(this, "Bad Command", "Option cannot start with space.");
 			XcliUtils.handleReturnCode(8, !XCLIServer.isUp);
 		}
 	}
 
+	@Override
 	public int getStringWidth(String string)
 	{
+		// Width is counted in characters, one column per char.
 		return string.length();
 	}
 
+	@Override
 	public void print(String string)
 	{
-		if(XIVUserHomeDir.isWindowsOS || (commandObject != null && commandObject.getGuiMode()))
+		// Outside Windows without GUI mode, output always goes to stdout; a dialog is shown only
+		// in session mode.
+		if(!XIVUserHomeDir.isWindowsOS && (commandObject == null || !commandObject.getGuiMode()))
 		{
-			if(sessionMode)
-			{
-				JOptionPane.showMessageDialog(null, string, "XcliSession", JOptionPane.INFORMATION_MESSAGE, null);
-			}
-			else
-				System.out.print(string);
+			System.out.print(string);
+		}
+		else if(sessionMode)
+		{
+			JOptionPane.showMessageDialog(null, string, "XcliSession", JOptionPane.INFORMATION_MESSAGE, null);
 		}
 		else
 		{
 			System.out.print(string);
 		}
 	}
-
+	@Override
 	public boolean promptYNQuestion(String string)
 	{
 		print(string);
-
+		// No input is read, so the answer is always taken as no.
 		return false;
 	}
 
+	@Override
 	public void println(String string)
 	{
-		print(string + "\n");
+		print(string+"\n");
 	}
 }

@@ -40,7 +40,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.apache.log4j.Logger;
 
-import socks.Proxy;
+import socks.CProxy;
 import socks.SocksSocket;
 
 /**
@@ -173,9 +173,9 @@ public class SocketSessionCmds {
           log.debug(new XIVLogMessage(managerName, "Socks protocol (5? " + (socks4user == null) + ") through "
               + proxyIP + ":" + proxyPort + " to " + managerAddress + ":" + managerPort));
         if (socks4user == null)
-          Proxy.setDefaultProxy(proxyIP, proxyPort);
+          CProxy.setDefaultProxy(proxyIP, proxyPort);
         else
-          Proxy.setDefaultProxy(proxyIP, proxyPort, socks4user);
+          CProxy.setDefaultProxy(proxyIP, proxyPort, socks4user);
         machineSocket = new SocksSocket(managerAddress, managerPort);
       }
       pw = new PrintWriter(machineSSLSocket.getOutputStream(), true);

@@ -150,7 +150,16 @@ public class Util {
 		if (address == null || address.isEmpty()) {
 			return false;
 		}
-		return address.matches("(?:\\d{1,3}\\.){3}\\d{1,3}");
+		if (!address.matches("(?:\\d{1,3}\\.){3}\\d{1,3}")) {
+			return false;
+		}
+		// Each part is a byte: 300.1.1.1 is no address.
+		for (String part : address.split("\\.")) {
+			if (Integer.parseInt(part) > 255) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	public static boolean isValidDNS(String address) {
@@ -158,8 +167,9 @@ public class Util {
 			return false;
 		}
 		// One or more word characters, then groups each starting with a dot or hyphen, e.g.
-		// "my-host.example" matches; a leading dot or trailing hyphen does not.
-		return address.matches("(?:\\w{1,}){1}(?:[\\.\\-]\\w{1,})*");
+		// "my-host.example" matches; a leading dot or trailing hyphen does not. Digits and dots
+		// alone are an address, not a name.
+		return address.matches("(?:\\w{1,}){1}(?:[\\.\\-]\\w{1,})*") && !address.matches("[\\d.]+");
 	}
 
 	public static String getIPfromName(String ipOrDNS) {
