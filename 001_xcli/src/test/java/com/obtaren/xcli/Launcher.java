@@ -1,0 +1,124 @@
+package com.obtaren.xcli;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import standin.StorageSystem;
+
+/**
+ * Runs the ./xcli launcher in a child JVM with a user home of its own, as a user would, and
+ * starts the stand-in storage system once for all tests.
+ */
+public class Launcher
+{
+	public static final String[] LOGIN = { "-m", StorageSystem.ADDRESS, "-u", StorageSystem.USER, "-p", StorageSystem.PASSWORD };
+
+	private static StorageSystem standIn = null;
+
+	public final File home;
+
+	public static class Result
+	{
+		public final int exitCode;
+		public final String output;
+
+		Result(int exitCode, String output)
+		{
+			this.exitCode = exitCode;
+			this.output = output;
+		}
+
+		@Override
+		public String toString()
+		{
+			return "exit " + exitCode + ":\n" + output;
+		}
+	}
+
+	public Launcher() throws IOException
+	{
+		home = Files.createTempDirectory("xcli-home").toFile();
+	}
+
+	public static synchronized StorageSystem standIn() throws Exception
+	{
+		if (standIn == null)
+		{
+			standIn = new StorageSystem(new File("target/standin-test"));
+			standIn.start();
+		}
+		return standIn;
+	}
+
+	/** A launcher whose user trusts the running stand-in. */
+	public static Launcher trusting() throws Exception
+	{
+		Launcher launcher = new Launcher();
+		Result imported = launcher.run("-C", "import", "pem=" + standIn().getPem().getPath(), "alias=standin");
+		if (imported.exitCode != 0)
+		{
+			throw new IllegalStateException(imported.toString());
+		}
+		return launcher;
+	}
+
+	public File userFolder()
+	{
+		return new File(home, ".xiv/GUI12");
+	}
+
+	public static String[] login(String... args)
+	{
+		List<String> all = new ArrayList<String>(Arrays.asList(LOGIN));
+		all.addAll(Arrays.asList(args));
+		return all.toArray(new String[0]);
+	}
+
+	public Result run(String... args) throws Exception
+	{
+		return run(Collections.<String, String> emptyMap(), null, args);
+	}
+
+	public Result run(Map<String, String> env, String input, String... args) throws Exception
+	{
+		Process process = start(env, args);
+		try (OutputStream in = process.getOutputStream())
+		{
+			if (input != null)
+			{
+				in.write(input.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (!process.waitFor(120, TimeUnit.SECONDS))
+		{
+			process.destroyForcibly();
+			throw new IllegalStateException("xcli did not end: " + output);
+		}
+		return new Result(process.exitValue(), output);
+	}
+
+	/** Starts ./xcli with stdout and stderr merged. */
+	public Process start(Map<String, String> env, String... args) throws IOException
+	{
+		List<String> command = new ArrayList<String>();
+		command.add(new File("xcli").getAbsolutePath());
+		command.addAll(Arrays.asList(args));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		builder.environment().remove("XIV_XCLIUSER");
+		builder.environment().remove("XIV_XCLIPASSWORD");
+		builder.environment().remove("XCLI_CONFIG_FILE");
+		builder.environment().put("JAVA_OPTS", "-Duser.home=" + home.getAbsolutePath());
+		builder.environment().putAll(env);
+		return builder.start();
+	}
+}
