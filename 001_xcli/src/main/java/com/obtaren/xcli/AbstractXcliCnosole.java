@@ -1251,7 +1251,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	if (isMachineExist()) {
 
 	    if (defultCommandObject.isUseTechnicianIP()) {
-		println("Connecting Directly (IP: 203.0.113.250)");
+		println("Connecting Directly (IP: " + XIVProperties.getTechnicianIP() + ")");
 	    }
 
 	    waitForConnectionState();
@@ -1314,11 +1314,11 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	// activeManager is reset to 1 and systemConnection is dropped, so the next makeConnection
 	// starts fresh.
 	activeManager = 1;
-	// "direct connect" maps to a fixed address and turns on the technician-IP mode used by
+	// "direct connect" maps to the technician address and turns on the technician-IP mode used by
 	// startup's message.
 	if (ip.equals("direct connect")) {
 	    defultCommandObject.setUseTechnicianIP(true);
-	    defultCommandObject.replaceMachine("203.0.113.250");
+	    defultCommandObject.replaceMachine(XIVProperties.getTechnicianIP());
 	}
 	else {
 	    defultCommandObject.replaceMachine(ip);

@@ -268,6 +268,14 @@ public class XIVProperties extends Properties
     	}
     }
     
+    /**
+     * The technician address that "direct connect" goes to; the property direct_connect_ip
+     * points it elsewhere.
+     */
+    public static String getTechnicianIP() {
+        return getInstance().getProperty("direct_connect_ip", "203.0.113.250");
+    }
+
     public String getEnvironmentVariable(String name) {
     	return envProperties.get(name);
     }

@@ -2,6 +2,7 @@ package com.obtaren.xcli.manager;
 
 import com.obtaren.xcli.XcliConstants;
 import com.obtaren.xcli.common.CommandLineParser;
+import com.obtaren.xcli.common.XIVProperties;
 import com.obtaren.xcli.common.util.CryptoUtil;
 import com.obtaren.xcli.common.util.Util;
 import com.obtaren.xcli.xcliSingle;
@@ -425,11 +426,11 @@ public class CommandObject {
 			case 'm':
 				String arg = commandParser.getOptionArg();
 
-				// This literal value switches to the fixed technician address. After that, any
+				// This literal value switches to the technician address. After that, any
 				// later '-m' is ignored because useTechnicianIP stays set.
 				if (arg.equals("direct connect")) {
 					useTechnicianIP = true;
-					replaceMachine("203.0.113.250");
+					replaceMachine(XIVProperties.getTechnicianIP());
 					break;
 				}
 				if (useTechnicianIP) {

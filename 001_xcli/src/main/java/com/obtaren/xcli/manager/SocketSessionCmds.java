@@ -151,18 +151,6 @@ public class SocketSessionCmds {
         // Connect unencrypted:
         machineSocket.connect(machineSocketAddress, connectWaitTime);
 
-        isCertificateError = false;
-        certProblem = null;
-        cert = null;
-        SSLCertificatesManager.initFromSystemProperties();
-        machineSSLSocket =
-            (SSLSocket) SSLCertificatesManager.instance().getSSLSocketFactory().createSocket(machineSocket, managerAddress, managerPort, true);
-
-        String[] enabledProtocols = {"TLSv1", "TLSv1.1", "TLSv1.2"};
-
-        machineSSLSocket.setEnabledProtocols(enabledProtocols);
-        machineSSLSocket.startHandshake();
-
         if (XcliUtils.DEBUG_MODE)
           log.debug(new XIVLogMessage(managerName, "=> Moving to SSL protocol to " + managerAddress + ":" + managerPort
               + ". Wait " + connectWaitTime + " MS to connect ..."));
@@ -176,8 +164,26 @@ public class SocketSessionCmds {
           CProxy.setDefaultProxy(proxyIP, proxyPort);
         else
           CProxy.setDefaultProxy(proxyIP, proxyPort, socks4user);
-        machineSocket = new SocksSocket(managerAddress, managerPort);
+        machineSocket = new SocksSocket(managerAddress, managerPort) {
+          // The proxy relays the bytes, so TLS runs over this socket as over a connected one.
+          @Override
+          public boolean isConnected() {
+            return true;
+          }
+        };
       }
+      // TLS on the connection, direct or through the proxy
+      isCertificateError = false;
+      certProblem = null;
+      cert = null;
+      SSLCertificatesManager.initFromSystemProperties();
+      machineSSLSocket =
+          (SSLSocket) SSLCertificatesManager.instance().getSSLSocketFactory().createSocket(machineSocket, managerAddress, managerPort, true);
+
+      String[] enabledProtocols = {"TLSv1", "TLSv1.1", "TLSv1.2"};
+
+      machineSSLSocket.setEnabledProtocols(enabledProtocols);
+      machineSSLSocket.startHandshake();
       pw = new PrintWriter(machineSSLSocket.getOutputStream(), true);
       br = new BufferedReader(new InputStreamReader(machineSSLSocket.getInputStream()));
       instanceFree = true;
