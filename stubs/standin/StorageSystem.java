@@ -31,6 +31,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -73,6 +74,7 @@ public class StorageSystem
 	private final File folder;
 	private final SSLServerSocket serverSocket;
 	private int nextVolumeId = 1;
+	private final AtomicInteger connections = new AtomicInteger();
 
 	public static void main(String[] args) throws Exception
 	{
@@ -139,6 +141,7 @@ public class StorageSystem
 			try
 			{
 				Socket connection = serverSocket.accept();
+				connections.incrementAndGet();
 				Thread thread = new Thread(() -> handle(connection), "standin-connection");
 				thread.setDaemon(true);
 				thread.start();
@@ -150,9 +153,10 @@ public class StorageSystem
 		}
 	}
 
-	public void close() throws IOException
+	/** How many connections it has accepted. */
+	public int getConnections()
 	{
-		serverSocket.close();
+		return connections.get();
 	}
 
 	private void handle(Socket connection)

@@ -90,7 +90,13 @@ public class Launcher
 
 	public Result run(Map<String, String> env, String input, String... args) throws Exception
 	{
-		Process process = start(env, args);
+		return runCommand(env, input, xcli(args));
+	}
+
+	/** Runs a command line with this user home and waits for its end. */
+	public Result runCommand(Map<String, String> env, String input, String... command) throws Exception
+	{
+		Process process = start(env, command);
 		try (OutputStream in = process.getOutputStream())
 		{
 			if (input != null)
@@ -107,12 +113,18 @@ public class Launcher
 		return new Result(process.exitValue(), output);
 	}
 
-	/** Starts ./xcli with stdout and stderr merged. */
-	public Process start(Map<String, String> env, String... args) throws IOException
+	/** The command line that runs ./xcli with these arguments. */
+	public static String[] xcli(String... args)
 	{
 		List<String> command = new ArrayList<String>();
 		command.add(new File("xcli").getAbsolutePath());
 		command.addAll(Arrays.asList(args));
+		return command.toArray(new String[0]);
+	}
+
+	/** Starts a command line with this user home, stdout and stderr merged. */
+	public Process start(Map<String, String> env, String... command) throws IOException
+	{
 		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
 		builder.environment().remove("XIV_XCLIUSER");
 		builder.environment().remove("XIV_XCLIPASSWORD");
@@ -120,5 +132,23 @@ public class Launcher
 		builder.environment().put("JAVA_OPTS", "-Duser.home=" + home.getAbsolutePath());
 		builder.environment().putAll(env);
 		return builder.start();
+	}
+
+	/** A new self-signed certificate, written as PEM into the folder. */
+	public static File newCertificate(File folder, String name) throws Exception
+	{
+		File store = new File(folder, name + ".p12");
+		File pem = new File(folder, name + ".pem");
+		store.delete();
+		String keytool = System.getProperty("java.home") + "/bin/keytool";
+		for (String[] command : new String[][] {
+				{ keytool, "-genkeypair", "-alias", name, "-keyalg", "RSA", "-dname", "CN=" + name, "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "secret" },
+				{ keytool, "-exportcert", "-rfc", "-alias", name, "-keystore", store.getPath(), "-storepass", "secret", "-file", pem.getPath() } })
+		{
+			Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			process.getInputStream().readAllBytes();
+			process.waitFor();
+		}
+		return pem;
 	}
 }
