@@ -211,6 +211,11 @@ public class xcliConnect extends AbstractXcliCnosole{
 		/* make a buffer of the necessary length */
 		byte [] output_To_Send = new byte[BUFSIZE+1];
 		
+		// An empty string goes out as a lone zero byte, which getInput reads back as "".
+		if (outputBuffer.length == 0) {
+			out.write(0);
+		}
+		
 		// With BUFSIZE 511, a 1200-byte string goes out as 512 bytes (511 plus flag 1), another
 		// 512 bytes, then the last 178 bytes with no flag byte.
 		for( int i=0; i<outputBuffer.length; i+=BUFSIZE )
@@ -223,8 +228,7 @@ public class xcliConnect extends AbstractXcliCnosole{
 			}
 			else{
 				// The last chunk is written without its flag byte, so a short chunk tells the
-				// reader the message is complete. An empty string makes the loop skip and writes
-				// nothing.
+				// reader the message is complete.
 				output_To_Send[BUFSIZE]=0;
 				System.arraycopy(outputBuffer, i, output_To_Send, 0, outputBuffer.length-i);
 				out.write(output_To_Send, 0, (outputBuffer.length-i));
@@ -465,7 +469,7 @@ public class xcliConnect extends AbstractXcliCnosole{
 		String commandSyntax = getCommandSyntax(commandName);
 		if(commandSyntax != null) {
 			String[] args = completeArgs(commandSyntax,typed_text ,typedTextForCompletion);
-			if(args != null){
+			if(args != null && args.length > 0){
 				StringBuilder argsBuiler = new StringBuilder();
 				// The count goes first so the peer knows how many values to expect. A count of "0"
 				// is the only reply when there is nothing to offer.
@@ -491,8 +495,9 @@ public class xcliConnect extends AbstractXcliCnosole{
 		String commandSyntax = getCommandSyntax(commandName);
 		if(commandSyntax != null) {
 			String[] args = completeValuesForArg(typed_text, commandName, commandSyntax, argName,typedTextForCompletion);
-			if(args != null){
+			if(args != null)
 				args = filterResults(args, typedTextForCompletion);
+			if(args != null && args.length > 0){
 				StringBuilder argsBuiler = new StringBuilder();
 				sendMessage(args.length+"");
 				for (String arg : args) {

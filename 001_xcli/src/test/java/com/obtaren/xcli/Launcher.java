@@ -151,4 +151,83 @@ public class Launcher
 		}
 		return pem;
 	}
+
+	/** Starts ./xcli on a terminal of its own, made by script(1). */
+	public Terminal terminal(Map<String, String> env, String... args) throws IOException
+	{
+		StringBuilder line = new StringBuilder();
+		for (String arg : xcli(args))
+		{
+			line.append(" '").append(arg.replace("'", "'\\''")).append("'");
+		}
+		return new Terminal(start(env, "script", "-qfec", line.toString(), "/dev/null"));
+	}
+
+	/** A program on a terminal, read and typed into as a user would. */
+	public static class Terminal implements AutoCloseable
+	{
+		private final Process process;
+		private final StringBuffer output = new StringBuffer();
+		private int seen = 0;
+
+		Terminal(Process process)
+		{
+			this.process = process;
+			Thread reader = new Thread(() -> {
+				try
+				{
+					byte[] buffer = new byte[4096];
+					for (int length; (length = process.getInputStream().read(buffer)) > 0;)
+					{
+						output.append(new String(buffer, 0, length, StandardCharsets.UTF_8));
+					}
+				}
+				catch (IOException e)
+				{
+					// the program ended
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+		}
+
+		/** Waits until the text is shown and returns what was shown up to its end. */
+		public String waitFor(String text) throws Exception
+		{
+			long deadline = System.currentTimeMillis() + 60000;
+			while (System.currentTimeMillis() < deadline)
+			{
+				int at = output.indexOf(text, seen);
+				if (at >= 0)
+				{
+					String shown = output.substring(seen, at + text.length());
+					seen = at + text.length();
+					return shown;
+				}
+				Thread.sleep(100);
+			}
+			throw new AssertionError("\"" + text + "\" not shown after: " + output.substring(seen));
+		}
+
+		public void type(String keys) throws IOException
+		{
+			process.getOutputStream().write(keys.getBytes(StandardCharsets.UTF_8));
+			process.getOutputStream().flush();
+		}
+
+		public int exitCode() throws Exception
+		{
+			if (!process.waitFor(60, TimeUnit.SECONDS))
+			{
+				throw new AssertionError("did not end: " + output.substring(seen));
+			}
+			return process.exitValue();
+		}
+
+		@Override
+		public void close()
+		{
+			process.destroyForcibly();
+		}
+	}
 }

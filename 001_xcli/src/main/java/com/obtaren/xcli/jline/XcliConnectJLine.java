@@ -563,7 +563,6 @@ public class XcliConnectJLine extends AbstractXcliCnosole {
     public String askQuestion(String question, Character mask) {
         String line = null;
         try {
-            currentPrompt = question;
             line = consoleReader.readLine(question, mask);
             // Each answered prompt restarts the session timeout.
             sessionTimer.init(false);
