@@ -2,6 +2,7 @@ package com.obtaren.xcli;
 
 import com.obtaren.xcli.common.XIVProperties;
 import com.obtaren.xcli.common.XIVUserHomeDir;
+import com.obtaren.xcli.manager.SystemsManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -9,10 +10,13 @@ import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
@@ -310,6 +314,8 @@ public class XCLIServer {
 	
 	protected void processInput(String cmd) {
 		addRunningClient();
+		// Each command starts from the saved systems, as it would in a process of its own.
+		XIVProperties.getInstance().buildSystemsFromFile(XIVProperties.getInstance().getSystemsPath(), SystemsManager.getInstance().getSystemFile());
 		Xcli.getInstance().startNewXcli(cmd.split("~,~"), false, false);
 		commandExecuted();
 	}
@@ -344,16 +350,12 @@ public class XCLIServer {
 						log.debug("command : " + command);
 					} else
 					{
-						String commandArr[] = 
-							{
-							getJavaExecutable(separator),
-							XMX256M,
-							CLASSPATH,
-							getClasspath(),
-							XCLIServer.class.getName(),
-							"-start",
-							NON_WINDOWES_RUN_IN_BACKGROUND
-						};
+						// The server gets this process's JVM options too: its user home, install
+						// folder and module exports.
+						List<String> commandList = new ArrayList<String>(Arrays.asList(getJavaExecutable(separator), XMX256M));
+						commandList.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+						commandList.addAll(Arrays.asList(CLASSPATH, getClasspath(), XCLIServer.class.getName(), "-start", NON_WINDOWES_RUN_IN_BACKGROUND));
+						String commandArr[] = commandList.toArray(new String[0]);
 						Runtime.getRuntime().exec(commandArr);
 						if (log.isDebugEnabled())
 						{

@@ -1,7 +1,5 @@
 package com.obtaren.xcli;
 
-import com.obtaren.xcli.common.XIVUserHomeDir;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
@@ -36,7 +34,14 @@ public class xcliSingle {
 			Xcli.getInstance().startNewXcli(args, false,true);
 		}
 		else{
-			runAsStandAlone(startTime, args);
+			// A running XCLIServer runs the command; without one it runs here.
+			Socket socket = connectToServer(startTime, args);
+			if (socket != null) {
+				forwardCommandToXcliServer(socket, args, startTime);
+			}
+			else {
+				runAsStandAlone(startTime, args);
+			}
 		} 
 	}
 
@@ -78,10 +83,14 @@ public class xcliSingle {
 			//loop first reads the values from the server until "END_OF_CALL"
 			//and then writes the values to this process stdout 
 			while ((fromServer = in.readLine()) != null) {
-				// A "return code:" line sets this process's exit status and is not printed;
-				// "END_OF_CALL" ends the reply.
-				if(fromServer.startsWith("return code:")){
-					rc = Integer.parseInt(fromServer.substring("return code:".length()));
+				// "return code:" sets this process's exit status and is not printed; output that
+				// ended without a new line comes before it on its line. "END_OF_CALL" ends the reply.
+				int rcIndex = fromServer.indexOf("return code:");
+				if(rcIndex >= 0){
+					if(rcIndex > 0){
+						output.add(fromServer.substring(0, rcIndex));
+					}
+					rc = Integer.parseInt(fromServer.substring(rcIndex + "return code:".length()));
 					continue;
 				}
 				if(fromServer.equals("END_OF_CALL")){
@@ -133,10 +142,9 @@ public class xcliSingle {
 	}
 
 	public static boolean isLocalOperation(String[] args){
-		// With two or fewer arguments the help or listing is shown, and it is run locally only on
-		// Windows.
+		// With two or fewer arguments the help or listing is shown, and it is run locally.
 		if (args.length<=2)//if no command, display help/ls (will be thrown to local operation) 
-			return XIVUserHomeDir.isWindowsOS;
+			return true;
 		for(String s:args){
 			String arg = s.trim();
 			// Only two-character options such as "-C" are checked, and any one of the listed

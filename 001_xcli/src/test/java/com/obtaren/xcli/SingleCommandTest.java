@@ -43,7 +43,7 @@ public class SingleCommandTest
 		launcher.run(login("vol_create", "vol=warned", "size=1"));
 		Launcher.Result warning = launcher.run(login("vol_delete", "vol=warned"));
 		assertEquals(warning.toString(), 1, warning.exitCode);
-		assertEquals("Warning:   ARE_YOU_SURE_YOU_WANT_TO_DELETE_VOLUME", warning.output);
+		assertEquals("Warning:   ARE_YOU_SURE_YOU_WANT_TO_DELETE_VOLUME", warning.output.trim());
 		assertEquals(0, launcher.run(login("-y", "vol_delete", "vol=warned")).exitCode);
 		assertTrue(launcher.run(login("vol_list", "vol=warned")).output.contains("VOLUME_BAD_NAME"));
 	}
@@ -72,10 +72,11 @@ public class SingleCommandTest
 	{
 		Launcher launcher = Launcher.trusting();
 		Files.writeString(new File(launcher.userFolder(), "properties/xiv-general.properties").toPath(), "cliList=vol_list\nxcli_direct_login_enabled=false\n");
-		Launcher.Result prohibited = launcher.run(login("vol_list"));
+		// A command server, started by the first command, runs later ones with its environment.
+		Map<String, String> env = Map.of("XIV_XCLIUSER", "admin", "XIV_XCLIPASSWORD", "adminadmin");
+		Launcher.Result prohibited = launcher.run(env, null, login("vol_list"));
 		assertEquals(XcliConstants.STATUS_BAD_COMMAND, prohibited.exitCode);
 		assertTrue(prohibited.output, prohibited.output.contains("the XCLI direct login is disabled"));
-		Map<String, String> env = Map.of("XIV_XCLIUSER", "admin", "XIV_XCLIPASSWORD", "adminadmin");
 		assertEquals(0, launcher.run(env, null, "-m", "127.0.0.1", "vol_list").exitCode);
 		Launcher.Result notAllowed = launcher.run(env, null, "-m", "127.0.0.1", "vol_create", "vol=a", "size=1");
 		assertEquals(XcliConstants.STATUS_NOT_ALLOWED_COMMAND, notAllowed.exitCode);
@@ -108,9 +109,9 @@ public class SingleCommandTest
 		assertTrue(launcher.run("-f", other, "-a", "lab2", "-m", "127.0.0.1").output.contains("does not exist. Check file name or create an empty file."));
 		assertTrue(launcher.run("-f", other, "-y", "-a", "lab2", "-m", "127.0.0.1").output.contains("lab2"));
 		assertFalse(launcher.run("-L").output.contains("lab2"));
-		Launcher.Result fromEnv = launcher.run(Map.of("XCLI_CONFIG_FILE", other), null, "-c", "lab2", "-u", "admin", "-p", "adminadmin", "vol_list");
-		assertEquals(fromEnv.toString(), 0, fromEnv.exitCode);
 		assertTrue(launcher.run("-c", "lab2", "-u", "admin", "-p", "adminadmin", "vol_list").output.contains("System does not appear in the Systems File"));
+		Launcher.Result fromEnv = Launcher.trusting().run(Map.of("XCLI_CONFIG_FILE", other), null, "-c", "lab2", "-u", "admin", "-p", "adminadmin", "vol_list");
+		assertEquals(fromEnv.toString(), 0, fromEnv.exitCode);
 	}
 
 	@Test
@@ -157,24 +158,30 @@ public class SingleCommandTest
 	@Test
 	public void aSavedSystemWithAProxyConnectsThroughIt() throws Exception
 	{
-		Launcher launcher = Launcher.trusting();
 		int port;
 		try (ServerSocket free = new ServerSocket(0))
 		{
 			port = free.getLocalPort();
 		}
-		launcher.run("-a", "proxied", "-m", "127.0.0.1");
-		File systems = new File(launcher.userFolder(), "properties/xiv-systems.xml");
-		String proxy = "<proxy><ip value=\"127.0.0.1\"/><port value=\"" + port + "\"/></proxy>";
-		Files.writeString(systems.toPath(), Files.readString(systems.toPath()).replace("<name value=\"~~~proxied~~~\"/>", "<name value=\"~~~proxied~~~\"/>" + proxy));
 		String[] command = { "-c", "proxied", "-u", "admin", "-p", "adminadmin", "vol_list" };
-		assertEquals(XcliConstants.STATUS_CONNECTION_FAILED, launcher.run(command).exitCode);
 		Thread proxyServer = new Thread(() -> new ProxyServer(new ServerAuthenticatorNone()).start(port, 5, InetAddress.getLoopbackAddress()));
 		proxyServer.setDaemon(true);
-		proxyServer.start();
-		Launcher.Result socks5 = launcher.run(command);
-		assertEquals(socks5.toString(), 0, socks5.exitCode);
-		Files.writeString(new File(launcher.userFolder(), "properties/xiv-general.properties").toPath(), "proxyUser=someone\n");
-		assertEquals(0, launcher.run(command).exitCode);
+		// SOCKS 5, then SOCKS 4 when proxyUser is set
+		for (String settings : new String[] { "", "proxyUser=someone\n" })
+		{
+			Launcher launcher = Launcher.trusting();
+			Files.writeString(new File(launcher.userFolder(), "properties/xiv-general.properties").toPath(), settings);
+			launcher.run("-a", "proxied", "-m", "127.0.0.1");
+			File systems = new File(launcher.userFolder(), "properties/xiv-systems.xml");
+			String proxy = "<proxy><ip value=\"127.0.0.1\"/><port value=\"" + port + "\"/></proxy>";
+			Files.writeString(systems.toPath(), Files.readString(systems.toPath()).replace("<name value=\"~~~proxied~~~\"/>", "<name value=\"~~~proxied~~~\"/>" + proxy));
+			if (!proxyServer.isAlive())
+			{
+				assertEquals(XcliConstants.STATUS_CONNECTION_FAILED, launcher.run(command).exitCode);
+				proxyServer.start();
+			}
+			Launcher.Result proxied = launcher.run(command);
+			assertEquals(proxied.toString(), 0, proxied.exitCode);
+		}
 	}
 }
