@@ -75,7 +75,13 @@ public class ConsoleTest
 			console.waitFor("Please make your choice (a, b, c, d): ");
 			console.type("c\r");
 			console.waitFor("Machine IP/Hostname: ");
+			console.type("bad..name\r");
+			console.waitFor("Not a valid IP Or DNS name.");
+			console.waitFor("Machine IP/Hostname: ");
 			console.type("127.0.0.1\r");
+			console.waitFor("User name: ");
+			console.type("\r");
+			console.waitFor("Invalid user name. User name can not be empty.");
 			console.waitFor("User name: ");
 			console.type("admin\r");
 			console.waitFor("Password: ");
