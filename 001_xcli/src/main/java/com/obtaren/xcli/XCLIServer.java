@@ -314,7 +314,8 @@ public class XCLIServer {
 	
 	protected void processInput(String cmd) {
 		addRunningClient();
-		// Each command starts from the saved systems, as it would in a process of its own.
+		// Each command starts from the saved systems and settings, as it would in a process of its own.
+		XIVProperties.getInstance().reload();
 		XIVProperties.getInstance().buildSystemsFromFile(XIVProperties.getInstance().getSystemsPath(), SystemsManager.getInstance().getSystemFile());
 		Xcli.getInstance().startNewXcli(cmd.split("~,~"), false, false);
 		commandExecuted();

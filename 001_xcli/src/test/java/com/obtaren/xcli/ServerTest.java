@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -47,6 +48,9 @@ public class ServerTest
 		File[] serverLogs = new File(launcher.userFolder(), "logs").listFiles((folder, name) -> name.startsWith("XcliServer_"));
 		assertEquals(1, serverLogs.length);
 		assertEquals(3, Files.readString(serverLogs[0].toPath()).split("perform xcli one command", -1).length - 1);
+		Files.writeString(new File(launcher.userFolder(), "properties/xiv-general.properties").toPath(), "cliList=vol_list\n", StandardOpenOption.APPEND);
+		assertEquals(XcliConstants.STATUS_NOT_ALLOWED_COMMAND, launcher.run(login("vol_create", "vol=refused", "size=1")).exitCode);
+		assertArrayEquals(port, portFiles(launcher));
 		assertEquals(0, waitForPortFiles(launcher, 0).length);
 	}
 

@@ -245,6 +245,13 @@ public class XIVProperties extends Properties
     	m_Instance.setProperty("xcli_welcome_msg_file_path", xcliWelcomeMessageFilePath);
     }
 
+    /** Reads the general properties file again, so that a long-lived process sees it as it is now. */
+    public void reload() {
+    	clear();
+    	setDefaults();
+    	loadProperties(this, dynamicPropertiesPath, "xiv-general.properties");
+    }
+
     
     @Override
     public String getProperty(String key) {
