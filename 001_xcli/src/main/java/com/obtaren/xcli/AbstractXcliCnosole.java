@@ -873,9 +873,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	    switch (c) {
 	    case 'f':
 		logFileName = commandParser.getOptionArg();
-		// Returning on -f stops parsing, so an -o given after -f is never read. The boolean result
-		// is ignored by getLogProcess.
-		return false;
+		break;
 	    case 'o':
 		outputLogFileName = commandParser.getOptionArg();
 		break;
