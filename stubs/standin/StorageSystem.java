@@ -5,7 +5,8 @@
  * connection, and answers each request from the users and volumes it keeps in memory:
  * version_get, user_authenticate, help, config_get, command_complete_syntax, argument_list,
  * system_logs_get_file_fragment (the files of <folder>/logs, where it writes events.log),
- * shutdown and vol_create, vol_list, vol_delete. Its one user is admin, password adminadmin.
+ * shutdown (it closes after the reply) and vol_create, vol_list, vol_delete. Its one user is
+ * admin, password adminadmin.
  *
  * Start: java -cp target/classes:$(cat target/classpath.txt) standin.StorageSystem [folder]
  */
@@ -75,6 +76,7 @@ public class StorageSystem
 	private final SSLServerSocket serverSocket;
 	private int nextVolumeId = 1;
 	private final AtomicInteger connections = new AtomicInteger();
+	private volatile boolean shutDown = false;
 
 	public static void main(String[] args) throws Exception
 	{
@@ -165,7 +167,7 @@ public class StorageSystem
 		{
 			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
 			OutputStream out = socket.getOutputStream();
-			for (String line = in.readLine(); line != null; line = in.readLine())
+			for (String line = in.readLine(); line != null && !serverSocket.isClosed(); line = in.readLine())
 			{
 				if (line.trim().isEmpty())
 				{
@@ -173,6 +175,12 @@ public class StorageSystem
 				}
 				out.write(answer(line).getBytes(StandardCharsets.UTF_8));
 				out.flush();
+				if (shutDown)
+				{
+					// after the reply to shutdown: accept no more, and answer no more on open connections
+					serverSocket.close();
+					break;
+				}
 			}
 		}
 		catch (IOException e)
@@ -289,6 +297,9 @@ public class StorageSystem
 			{
 				return new Reply().warning("ARE_YOU_SURE_YOU_WANT_TO_SHUT_DOWN", "Are you sure you want to shut the system down?");
 			}
+			shutDown = true;
+			return new Reply();
+		case "user_authenticate":
 			return new Reply();
 		case "vol_create":
 			String name = arguments.get("vol");
