@@ -15,7 +15,8 @@ import org.apache.log4j.Logger;
 
 /**
  * 
- * Runs a single xcli command in this process.
+ * Runs a single xcli command: a running XCLIServer runs it (one is started on demand),
+ * else this process does.
  * Also holds helpers for passing the input to an XCLIServer process
  *
  */

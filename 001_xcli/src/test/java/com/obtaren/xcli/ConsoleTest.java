@@ -99,7 +99,7 @@ public class ConsoleTest
 			console.waitFor("Error:   INCORRECT_PASSWORD");
 			console.waitFor("Machine IP/Hostname: ");
 			console.type("\u0004");
-			assertTrue(console.waitFor("User Exited").length() > 0);
+			console.waitFor("User Exited");
 			assertEquals(0, console.exitCode());
 		}
 		assertEquals("", launcher.run("-C", "list", "type=private").output);

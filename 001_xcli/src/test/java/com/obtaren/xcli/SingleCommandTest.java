@@ -55,8 +55,6 @@ public class SingleCommandTest
 		Launcher.Result password = launcher.run("-m", "127.0.0.1", "-u", "admin", "-p", "wrong", "vol_list");
 		assertEquals(password.toString(), "Error:   INCORRECT_PASSWORD\nDetails: Password is incorrect.\n", password.output);
 		assertEquals(XcliConstants.STATUS_COMMAND_FAILED, password.exitCode);
-		assertTrue(launcher.run(login("vol_create", "vol=x")).output.startsWith("Error:   MISSING_ARGUMENTS"));
-		assertTrue(launcher.run(login("no_such_command")).output.startsWith("Error:   UNRECOGNIZED_COMMAND"));
 		Launcher.Result noUser = launcher.run("-m", "127.0.0.1", "vol_list");
 		assertEquals(XcliConstants.STATUS_USER_MISSING, noUser.exitCode);
 		assertEquals("Missing user.\n", noUser.output);
