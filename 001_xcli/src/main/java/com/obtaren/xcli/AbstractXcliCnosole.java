@@ -891,8 +891,9 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
     protected int getLogProcess(String command) {
 
 	log.info("executing: " + "system_logs_get_file");
-	// logFileName and outputLogFileName keep their values between calls, so an earlier -f or -o
-	// can carry over into a command that omits them.
+	// Each command names its own files: an earlier -f or -o does not carry over.
+	logFileName = null;
+	outputLogFileName = null;
 	getSourceAndDest(command);
 	if (logFileName != null) {
 	    getLogFile();
@@ -916,13 +917,19 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 
 		print("[" + XcliUtils.to3Dig(0) + "]");
 		callBackAfterTimeout(-1);
-		getLogFileOfSize(getLogFileSize());
+		boolean saved = getLogFileOfSize(getLogFileSize());
 
 		waitingForLogFile = false;
 		erase5Chars();
 		precentOfLog = 0;
 		lastPrintedPrecentOfLog = 0;
-		println("Command executed successfully.");
+		if (saved) {
+		    println("Command executed successfully.");
+		}
+		else {
+		    printError("FAILED_TO_GET_FILE", "The log file " + logFileName
+			    + " could not be saved to " + outputLogFileName + ".");
+		}
 	    }
 	}
 	finally {
@@ -931,7 +938,10 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
     }
 
 
-    protected void getLogFileOfSize(int logFileSize) {
+    /**
+     * @return true when the whole log file was written to the output file
+     */
+    protected boolean getLogFileOfSize(int logFileSize) {
 
 	// Without -o, the local file gets the same name as the remote log file.
 	if (outputLogFileName == null) {
@@ -942,8 +952,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	if (!file.exists()) {
 	    file = new File(outputLogFileName);
 	}
-	try {
-	    FileOutputStream file_output = new FileOutputStream(file);
+	try (FileOutputStream file_output = new FileOutputStream(file)) {
 	    DataOutputStream data_out = new DataOutputStream(file_output);
 
 	    int beginning = 0;
@@ -973,28 +982,31 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 				+ data.charAt(i) + data.charAt(i + 1), 16));
 		    }
 		}
+		else {
+		    // A failed fragment ends the download, so the file has no unreported gap.
+		    return false;
+		}
 
-		// The offset moves forward even when the fragment command fails. A failed fragment
-		// therefore leaves a gap in the output and is not requested again.
 		beginning = beginning + size;
 		sizeNeeded = sizeNeeded - size;
 		// Percent of the file fetched so far. For a 25000-byte log, after the first 10000-byte
 		// fragment sizeNeeded is 15000, which gives (25000-15000)*100/25000 = 40. If logFileSize
 		// is 0 the loop body never runs, so this division is never reached with a zero divisor.
-		float percent = (float) ((logFileSize - sizeNeeded) * 100) / logFileSize;
+		float percent = (float) (logFileSize - sizeNeeded) * 100 / logFileSize;
 		precentOfLog = (int) percent;
 	    }
-	    file_output.close();
 
 	}
 	catch (FileNotFoundException e) {
+	    return false;
 	}
 	catch (IOException e) {
+	    return false;
 	}
 	finally {
 	    currentSaxHandler = null;
 	}
-
+	return true;
     }
 
 
@@ -1056,6 +1068,9 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	case 2:
 	    log.info("executed " + command + "and got " + "STATUS_CONNECTION_FAILED");
 	    return 2;
+	case 7:
+	    log.info("executed " + command + "and got " + "STATUS_NOT_ALLOWED_COMMAND");
+	    return 7;
 	case 8:
 	    log.info("executed " + command + "and got " + "STATUS_BAD_COMMAND");
 	    return 8;
@@ -1363,9 +1378,9 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 
 	// floor() returns the greatest entry that is not greater than the probe, under CommandDetail's
 	// ordering. The names are then compared for an exact match. If no entry is smaller, floor()
-	// returns null and the .name access throws NullPointerException. commandDetails must be filled
-	// by getHelpXML first.
-	if (commandDetails.floor(command).name.equals(commandName)) {
+	// returns null and there is no such command. commandDetails must be filled by getHelpXML
+	// first.
+	if (commandDetails.floor(command) != null && commandDetails.floor(command).name.equals(commandName)) {
 	    return true;
 	}
 
@@ -1445,11 +1460,9 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 
     protected String[] getUnUsedArgs(String[] syntaxArgs, String[] typedArgs) {
 
-	String[] usedArgs = getUsedArgs(syntaxArgs, typedArgs);
+	// The syntax args that were typed, each once however often it was typed.
+	String[] usedArgs = getUsedArgs(typedArgs, syntaxArgs);
 
-	// This array is sized by counting the matches in the other direction from the loop below. If
-	// typedArgs holds duplicates of a syntax arg, usedArgs counts each copy, so the array comes
-	// out too small and the loop overflows it.
 	String[] unUsedArgs = new String[syntaxArgs.length - usedArgs.length];
 	int unExistArgsNumber = 0;
 

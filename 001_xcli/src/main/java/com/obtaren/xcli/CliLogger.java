@@ -49,13 +49,15 @@ public class CliLogger
 			}
 			
 			//rotate log files.
-			for (int i = LOG_FILES_NUM-1; i >= 0; i--) {
+			for (int i = LOG_FILES_NUM-2; i >= 0; i--) {
 				// Runs from the highest index down so each file moves into a slot already emptied,
-				// e.g. xcliLog9 to xcliLog10 before xcliLog8 to xcliLog9; index 0 is the
-				// unnumbered current log.
+				// e.g. xcliLog8 to xcliLog9 before xcliLog7 to xcliLog8; index 0 is the
+				// unnumbered current log. The oldest, xcliLog9, is deleted first, so LOG_FILES_NUM
+				// files are kept.
 				File log = new File(LOG_PATH + LOG_NAME + (i > 0?Integer.toString(i):"") + LOG_NAME_EXTENTION);
 				if(log.exists()) {
 					File toLog = new File(LOG_PATH + LOG_NAME + Integer.toString(i + 1) + LOG_NAME_EXTENTION);
+					toLog.delete();
 					log.renameTo(toLog);
 				}
 			}

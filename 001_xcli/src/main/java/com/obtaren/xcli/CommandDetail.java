@@ -1,5 +1,8 @@
 package com.obtaren.xcli;
 
+import java.util.Arrays;
+import java.util.Objects;
+
 public class CommandDetail
 {
     int id;
@@ -13,18 +16,22 @@ public class CommandDetail
     @Override
     public String toString()
     {
-	// Throws if name was never set.
-	return "Command: " + name.toString() + " ID: " + id;
+	return "Command: " + name + " ID: " + id;
     }
 
     @Override
     public boolean equals(Object obj)
     {
-	// Arrays are compared by reference here, so two details with equal but separate arrays are not
-	// equal; a null argument or null field throws instead of returning false.
-	return this.getClass().equals(obj.getClass()) && ((CommandDetail) obj).id == this.id && name.equals(((CommandDetail) obj).name) && syntax.equals(((CommandDetail) obj).syntax)
-		&& description.equals(((CommandDetail) obj).description) && fields.equals(((CommandDetail) obj).fields) && accessControl.equals(((CommandDetail) obj).accessControl)
-		&& category.equals(((CommandDetail) obj).category);
+	// Arrays are compared by their contents; a null argument or field is compared, not dereferenced.
+	return obj != null && this.getClass().equals(obj.getClass()) && ((CommandDetail) obj).id == this.id && Objects.equals(name, ((CommandDetail) obj).name) && Objects.equals(syntax, ((CommandDetail) obj).syntax)
+		&& Objects.equals(description, ((CommandDetail) obj).description) && Arrays.equals(fields, ((CommandDetail) obj).fields) && Arrays.equals(accessControl, ((CommandDetail) obj).accessControl)
+		&& Objects.equals(category, ((CommandDetail) obj).category);
+    }
+
+    @Override
+    public int hashCode()
+    {
+	return Objects.hash(id, name);
     }
 
     public String getName()

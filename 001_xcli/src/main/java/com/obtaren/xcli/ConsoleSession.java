@@ -68,6 +68,9 @@ private String keyLog = "";
  */
 private int lastEditableCaretPosition;
 
+/** Resets the session timeout on user activity; removed when the window closes */
+private AWTEventListener activityListener;
+
 @Override
 public String
 getArgBeforeCarser(String commandTyped)
@@ -480,6 +483,9 @@ insertString(String string)
 	if (!caretIsInEditablePlace())
 	{
 		textArea.setCaretPosition(lastEditableCaretPosition);
+		// A position from before the current prompt is stale: typing goes on at the end.
+		if (!caretIsInEditablePlace()) textArea.setCaretPosition(textArea.getText()
+		                                                           .length());
 		caretPosition = textArea.getCaretPosition();
 	}
 	if (!caretIsAtTheEnd())
@@ -726,9 +732,8 @@ handlekeyPressedBasedOnPast(KeyEvent e)
 				setClipboard(textArea.getSelectedText());
 				return;
 			case KeyEvent.VK_D:
-				// Ctrl+D posts a close request, then pastes the clipboard as well.
+				// Ctrl+D posts a close request.
 				doClose();
-				performPaste();
 				return;
 			case KeyEvent.VK_V:
 				performPaste();
@@ -838,8 +843,9 @@ performCommands(final String[] commands, final int commandIndexToPerform,
 	// text ended with a newline.
 	insertString(commands[commandIndexToPerform]);
 	if (shouldExecuteLastCommand || commandIndexToPerform < commands.length - 1) processInput(getLastCommand());
-	// wait until the command has been handled, answering "no" to any question
-	while (!waitForInput)
+	// wait until the command has been handled, answering "no" to any question; a prompt for the
+	// machine, user name or password waits for the keys the user types
+	while (!waitForInput && !waitForMachine && !waitForUserName && !waitForPass)
 	{
 		if (waitForYNAns) processYNAns('n');
 		waitForAns();
@@ -1187,25 +1193,25 @@ waitForAns()
 }
 
 /** Used while recieving a command input from the user **/
-private boolean waitForInput = false;
+private volatile boolean waitForInput = false;
 /** String that contains entered input **/
-private String input = null;
+private volatile String input = null;
 /** Used while recieving an answer from a question asked to the user **/
-private boolean waitForYNAns = false;
+private volatile boolean waitForYNAns = false;
 /** The answer that was chosen out of two answer option provided **/
-private boolean YNAns = false;
+private volatile boolean YNAns = false;
 /** Used while waiting for the user to enter his user name **/
-private boolean waitForUserName = false;
+private volatile boolean waitForUserName = false;
 /** The user name entered **/
-private String userName = null;
+private volatile String userName = null;
 /** Used while waiting for the user to enter his password **/
-private boolean waitForPass = false;
+private volatile boolean waitForPass = false;
 /** The password entered **/
-private String password = null;
+private volatile String password = null;
 /** Used while waiting for the user to enter the machine name **/
-public boolean waitForMachine = false;
+public volatile boolean waitForMachine = false;
 /** The machine name entered **/
-private String machineName = null;
+private volatile String machineName = null;
 
 private String
 waitForUserName()
@@ -1440,13 +1446,14 @@ ConsoleSession(XcliConsole xcliConsole)
 		{
 
 			xcliConsole.releaseUnusedObjects();
+			Toolkit.getDefaultToolkit().removeAWTEventListener(activityListener);
 			Xcli.windowClosed();
 		}
 
 	});
 
 	// any user activity resets the session timeout while connected
-	Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener()
+	Toolkit.getDefaultToolkit().addAWTEventListener(activityListener = new AWTEventListener()
 	{
 
 		@Override

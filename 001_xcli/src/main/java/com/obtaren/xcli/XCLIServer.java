@@ -278,7 +278,7 @@ public class XCLIServer {
 		initTimer();
 	}
 
-	private void initTimer() {
+	private synchronized void initTimer() {
 		if (t != null)
 		{
 			t.cancel();
@@ -314,11 +314,15 @@ public class XCLIServer {
 	
 	protected void processInput(String cmd) {
 		addRunningClient();
-		// Each command starts from the saved systems and settings, as it would in a process of its own.
-		XIVProperties.getInstance().reload();
-		XIVProperties.getInstance().buildSystemsFromFile(XIVProperties.getInstance().getSystemsPath(), SystemsManager.getInstance().getSystemFile());
-		Xcli.getInstance().startNewXcli(cmd.split("~,~"), false, false);
-		commandExecuted();
+		try {
+			// Each command starts from the saved systems and settings, as it would in a process of its own.
+			XIVProperties.getInstance().reload();
+			XIVProperties.getInstance().buildSystemsFromFile(XIVProperties.getInstance().getSystemsPath(), SystemsManager.getInstance().getSystemFile());
+			Xcli.getInstance().startNewXcli(cmd.split("~,~"), false, false);
+		} finally {
+			// A command that fails still ends, so the idle timeout counts from it.
+			commandExecuted();
+		}
 	}
 
 	public static void startProcess() {

@@ -47,8 +47,8 @@ public class Xcli extends XcliManager {
 				else
 					System.setProperty("openedWindowsCount",Integer.toString(Integer.parseInt(value)-1));
 				// value holds the count from before the decrement, so the process exits when the
-				// last window closes.
-				if(Integer.parseInt(value)==1)
+				// last window closes; no count at all leaves no window open either.
+				if(Util.isEmpty(value) || Integer.parseInt(value)==1)
 					System.exit(0);
 			}
 		});

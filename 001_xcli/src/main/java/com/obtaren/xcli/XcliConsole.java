@@ -476,10 +476,10 @@ public class XcliConsole extends AbstractXcliCnosole {
 		if (defualtvalues != null && defualtvalues.length > 0) {
 			if (defualtvalues.length > 1) {
 				String lcp = XcliUtils.findLcp(defualtvalues);
-				if (!lcp.equals("")) {
+				if (!lcp.equals("") && !lcp.equals(typedValue)) {
 					return lcp;
 				}
-				printAllArgValues();
+				printAllOptions(defualtvalues);
 				return typedValue;
 			} else if (defualtvalues.length == 1) {
 				if (defualtvalues[0].equals(typedValue)) {
@@ -560,14 +560,14 @@ public class XcliConsole extends AbstractXcliCnosole {
 		temp.name = commandNameStartWith;
 
 		// floor and ceiling of the typed name are the same entry only when a command with exactly
-		// that name exists.
+		// that name exists. No floor means the name sorts before every command.
 		from = commandDetails.floor(temp);
 		to = commandDetails.ceiling(temp);
 
-		if (from != null) {
+		if (from != null || to != null) {
 			// The set is sorted, so names sharing the prefix come right after floor; counting
 			// stops at the first name that does not match.
-			NavigableSet<CommandDetail> options = commandDetails.tailSet(from,
+			NavigableSet<CommandDetail> options = from == null ? commandDetails : commandDetails.tailSet(from,
 					false);
 			int optionNumber = 0;
 			if (options.size() == 0) {
@@ -583,7 +583,7 @@ public class XcliConsole extends AbstractXcliCnosole {
 				longestPrefix = XcliUtils.LCP(c.name, longestPrefix);
 			}
 
-			if (to.equals(from)) {
+			if (to == from) {
 
 				// The exact name is also a prefix of longer names: a Tab press lists them all,
 				// with one extra array slot for the exact name itself.

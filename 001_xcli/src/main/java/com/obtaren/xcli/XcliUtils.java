@@ -541,17 +541,18 @@ public class XcliUtils {
 	private static SocketSessionCmds repairConnection(XcliManager xcliManager, int managementNo, boolean suppressCertificateErrorMessage) {
 		xcliManager.activeManager = (xcliManager.activeManager % managementNo) + 1;
 
-		for (int i = 0; ((!xcliManager.systemConnection.isActiveSession() ||
+		// A connection that could not be built is left null, and counts as not active.
+		for (int i = 0; ((xcliManager.systemConnection == null || !xcliManager.systemConnection.isActiveSession() ||
 				!sendVersionGetCommand(xcliManager)) && i < managementNo - 1); i++) {
 			makeNewConnection(xcliManager, getSystemName(xcliManager), managementNo);
-			if (!xcliManager.systemConnection.isActiveSession() ||
+			if (xcliManager.systemConnection == null || !xcliManager.systemConnection.isActiveSession() ||
 				!sendVersionGetCommand(xcliManager)) {
 				xcliManager.activeManager = (xcliManager.activeManager % managementNo) + 1;
 			}
 		}
 		// This is cleared whether or not a manager answered.
 		xcliManager.waitingForConnectionToEstablish = false;
-		if (xcliManager.systemConnection.isActiveSession() == true &&
+		if (xcliManager.systemConnection != null && xcliManager.systemConnection.isActiveSession() == true &&
 				sendVersionGetCommand(xcliManager)
 				) {
 			// The manager that answered is stored, so the next connection to this system starts
@@ -559,7 +560,7 @@ public class XcliUtils {
 			XIVSystems.getInstance().updateSystemActiveManager(getSystemName(xcliManager), xcliManager.activeManager);
 			return xcliManager.systemConnection;
 		}
-		if (!xcliManager.systemConnection.isCertificateProblem()) {
+		if (xcliManager.systemConnection == null || !xcliManager.systemConnection.isCertificateProblem()) {
 			xcliManager.println("");
 			// When exactly three manager IPs are configured, the hint about undefined IP addresses
 			// is left out.
@@ -1644,8 +1645,7 @@ public class XcliUtils {
 
 	/**
 	 * Joins adjacent numeric parts back into a decimal number, for example [a, 1, 5, b] gives [a,
-	 * 1.5, b]. parts must be non-empty, because the last element is always copied into the last
-	 * slot.
+	 * 1.5, b], and [a, 1, 5] gives [a, 1.5]. parts must be non-empty.
 	 */
 	private static String [] chackIfSeperatedRealNumber(String [] parts) {
 		int fixedLength = parts.length;
@@ -1661,7 +1661,9 @@ public class XcliUtils {
 			else
 				fixedParts[j++]=parts[i];			
 		}
-		fixedParts[fixedParts.length-1] = parts[parts.length-1];
+		// The last part is still to be copied unless it was joined to the part before it.
+		if (fixedParts[fixedParts.length-1] == null)
+			fixedParts[fixedParts.length-1] = parts[parts.length-1];
 		return fixedParts;
 	}
 

@@ -477,8 +477,7 @@ public class xcliConnect extends AbstractXcliCnosole{
 				for (String arg : args) {
 					argsBuiler.append(arg).append("=").append(",");
 				}
-				argsBuiler.substring(0, argsBuiler.length()-1);
-				sendMessage(argsBuiler.toString());
+				sendMessage(argsBuiler.substring(0, argsBuiler.length()-1));
 			}
 			else
 				sendMessage("0");
@@ -503,8 +502,7 @@ public class xcliConnect extends AbstractXcliCnosole{
 				for (String arg : args) {
 					argsBuiler.append(arg).append(",");
 				}
-				argsBuiler.substring(0, argsBuiler.length()-1);
-				sendMessage(argsBuiler.toString());
+				sendMessage(argsBuiler.substring(0, argsBuiler.length()-1));
 			}
 			else
 				sendMessage("0");

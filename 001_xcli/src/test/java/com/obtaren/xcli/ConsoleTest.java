@@ -25,6 +25,9 @@ public class ConsoleTest
 		Launcher launcher = new Launcher();
 		launcher.run("-L");
 		Files.writeString(new File(launcher.userFolder(), "properties/xcli_welcome").toPath(), "Welcome to the lab.\n");
+		Files.writeString(new File(launcher.userFolder(), "properties/xiv-general.properties").toPath(), "cliList=vol_create,vol_list\n");
+		File logs = new File(Launcher.standIn().getPem().getParentFile(), "logs");
+		Files.writeString(new File(logs, "second.log").toPath(), "The second log.\n");
 		File fetched = new File(launcher.home, "events.copy");
 		try (Launcher.Terminal console = launcher.terminal(NO_ENV))
 		{
@@ -49,11 +52,22 @@ public class ConsoleTest
 			console.type("system_logs_get_file -o " + fetched + " -f events.log\r");
 			console.waitFor("Command executed successfully.");
 			console.waitFor("standin>>");
+			// without -o the file goes to the working folder under its own name
+			console.type("system_logs_get_file -f second.log\r");
+			console.waitFor("Command executed successfully.");
+			console.waitFor("standin>>");
+			console.type("system_logs_get_file -f events.log -o " + new File(launcher.home, "missing/events.log") + "\r");
+			console.waitFor("Details: The log file events.log could not be saved to ");
+			console.waitFor("standin>>");
+			console.type("vol_delete vol=console\r");
+			String refused = console.waitFor("standin>>");
+			assertTrue(refused, refused.contains("Command 'vol_delete' not allowed from this client.") && !refused.contains("fragment"));
 			console.type("quit\r");
 			assertEquals(1, console.exitCode());
 		}
+		assertEquals("The second log.\n", Files.readString(new File(launcher.home, "second.log").toPath()));
 		byte[] copy = Files.readAllBytes(fetched.toPath());
-		byte[] log = Files.readAllBytes(new File(Launcher.standIn().getPem().getParentFile(), "logs/events.log").toPath());
+		byte[] log = Files.readAllBytes(new File(logs, "events.log").toPath());
 		assertTrue(copy.length > 0);
 		assertArrayEquals(Arrays.copyOf(log, copy.length), copy);
 		assertTrue(launcher.run("-C", "list", "type=private").output.contains("Issued To:[standin]"));
@@ -113,6 +127,11 @@ public class ConsoleTest
 		launcher.run(Launcher.login("vol_create", "vol=tab2", "size=1"));
 		try (Launcher.Terminal console = launcher.terminal(NO_ENV, Launcher.LOGIN))
 		{
+			console.waitFor("standin>>");
+			// an argument typed twice is still offered no more
+			console.type("vol_create vol=tab3 vol=tab4 \t");
+			console.waitFor("size=");
+			console.type("1\r");
 			console.waitFor("standin>>");
 			console.type("vol_d\t");
 			console.waitFor("vol_delete ");

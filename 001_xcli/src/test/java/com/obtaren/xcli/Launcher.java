@@ -63,7 +63,7 @@ public class Launcher
 	public static Launcher trusting() throws Exception
 	{
 		Launcher launcher = new Launcher();
-		Result imported = launcher.run("-C", "import", "pem=" + standIn().getPem().getPath(), "alias=standin");
+		Result imported = launcher.run("-C", "import", "pem=" + standIn().getPem().getAbsolutePath(), "alias=standin");
 		if (imported.exitCode != 0)
 		{
 			throw new IllegalStateException(imported.toString());
@@ -122,10 +122,10 @@ public class Launcher
 		return command.toArray(new String[0]);
 	}
 
-	/** Starts a command line with this user home, stdout and stderr merged. */
+	/** Starts a command line with this user home as home and working folder, stdout and stderr merged. */
 	public Process start(Map<String, String> env, String... command) throws IOException
 	{
-		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).directory(home);
 		builder.environment().remove("XIV_XCLIUSER");
 		builder.environment().remove("XIV_XCLIPASSWORD");
 		builder.environment().remove("XCLI_CONFIG_FILE");

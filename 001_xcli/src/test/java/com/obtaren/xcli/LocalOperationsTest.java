@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /** The jobs that need no system: help, version, saved systems, certificate list. */
@@ -33,6 +36,16 @@ public class LocalOperationsTest
 		assertTrue(launcher.run("-a", "lab", "-m", "127.0.0.1", "-m", "10.0.0.2").output.contains("lab"));
 		Launcher.Result list = launcher.run("-L");
 		assertTrue(list.output, list.output.matches("(?s).*lab\\s+127\\.0\\.0\\.1,\\s*10\\.0\\.0\\.2.*"));
+		// the list just read was copied to the last good file, which stays when the list is broken
+		File systems = new File(launcher.userFolder(), "properties/xiv-systems.xml");
+		for (int i = 0; i < 50 && !new File(systems.getPath() + ".lastGood.xml").exists(); i++)
+		{
+			Thread.sleep(100);
+		}
+		Files.writeString(systems.toPath(), "<systems><broken");
+		assertTrue(launcher.run("-L").output.contains("lab"));
+		Thread.sleep(1000);
+		assertTrue(launcher.run("-L").output.contains("lab"));
 		assertTrue(launcher.run("-a", "lab", "-m", "127.0.0.3").output.contains("Configuration already exist"));
 		assertFalse(launcher.run("-d", "lab").output.contains("lab"));
 		assertTrue(launcher.run("-d", "lab").output.contains("Configuration does not exist: -d lab"));

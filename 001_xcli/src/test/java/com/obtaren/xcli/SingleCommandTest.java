@@ -60,6 +60,8 @@ public class SingleCommandTest
 		assertEquals("Missing user.\n", noUser.output);
 		Launcher.Result noPassword = launcher.run("-m", "127.0.0.1", "-u", "admin", "vol_list");
 		assertEquals(XcliConstants.STATUS_PASSWORD_MISSING, noPassword.exitCode);
+		// the debug log hides the password of a user command that ends with it
+		assertTrue(launcher.run(login("-D", "user_define", "user=someone", "password=secret")).output.contains("Error:   UNRECOGNIZED_COMMAND"));
 		Launcher.Result untrusted = new Launcher().run(login("vol_list"));
 		assertEquals(XcliConstants.STATUS_CONNECTION_FAILED, untrusted.exitCode);
 		assertTrue(untrusted.output, untrusted.output.contains("Details: Certificate Error: Certificate is not trusted."));

@@ -67,10 +67,10 @@ public class CommandLineParser {
 
 		while (Oflags.length() > 0) {
 			flag = Oflags.charAt(0);
-			Oflags = Oflags.replaceFirst("" + flag, "");
+			Oflags = Oflags.substring(1);
 
 			if ((Oflags.length() > 0) && (afterFlag = Oflags.charAt(0)) == ':') {
-				Oflags = Oflags.replaceFirst("" + afterFlag, ""); 
+				Oflags = Oflags.substring(1);
 				addToFlagsWithParameter(flag);
 			} else {
 				addToFlagsWithoutParameter(flag);
@@ -206,10 +206,11 @@ public class CommandLineParser {
 	 * @return The current option's argument
 	 */
 	public String getOptionArg() {
-		if (currentOption >= options.length) {
+		if (currentOption >= options.length || !this.hasOptions()) {
 			return null;
 		} else {
-			return options[currentOption].getValue();
+			// Before the first getNextOption the current option is the first one.
+			return options[Math.max(currentOption, 0)].getValue();
 		}
 	}
 

@@ -300,9 +300,9 @@ public class XIVProperties extends Properties
         
         if(m_Instance != null)
         {
-            try
+            try (FileOutputStream out = new FileOutputStream(dynamicPropertiesPath + "xiv-general.properties"))
             {
-                m_Instance.store(new FileOutputStream(dynamicPropertiesPath + "xiv-general.properties"), "xiv-general.properties");
+                m_Instance.store(out, "xiv-general.properties");
                 if (XcliUtils.DEBUG_MODE)
                     log.debug(new XIVLogMessage("Main", "save properties - done."));
             }

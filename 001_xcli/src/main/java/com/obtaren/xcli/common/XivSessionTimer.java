@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Properties;
@@ -94,9 +95,11 @@ public class XivSessionTimer {
             props.load(fileInputStream);
             String originalValue = propertiesToUpdate.getProperty(propertyName);
             String newValue = props.getProperty(propertyName);
-            // The stored value must already be present, since it is dereferenced here.
-            isChanged = !originalValue.equals(newValue);
-            if (isChanged||force)
+            // Either value may be missing; a line removed from the file removes the setting.
+            isChanged = !Objects.equals(originalValue, newValue);
+            if ((isChanged||force) && newValue == null)
+                propertiesToUpdate.remove(propertyName);
+            else if (isChanged||force)
                 propertiesToUpdate.setProperty(propertyName, newValue);
         } catch (IOException e) {
         } finally {

@@ -66,12 +66,12 @@ public class XcliConnectJLine extends AbstractXcliCnosole {
 
         log.info("XcliConnectJLine open");
 
-        // A JLine init failure is only logged, so consoleReader may stay null and later reads
-        // would fail.
+        // Without JLine there is no console to read from, so the session ends.
         try {
             initJLine();
         } catch (Exception e1) {
             log.error("Failed to init JLine - exiting", e1);
+            stopSession(XcliConstants.STATUS_INTERNAL_ERROR);
         }
 
         // parse initial arguments
@@ -93,8 +93,7 @@ public class XcliConnectJLine extends AbstractXcliCnosole {
             // no command can be run from command line here. If exists exit.
             if (defultCommandObject.hasArgs()) {
                 XcliUtils.printInnerError(this, "Bad Command", "To run a command without session use Xcli");
-                stopSession();
-                System.exit(8);
+                stopSession(8);
             }
 
             startTime = System.currentTimeMillis();

@@ -280,10 +280,8 @@ public class CommandObject {
 		addUserAndPass(defultCommand.getUser(), defultCommand.getPassword());
 		workingSystem = defultCommand.isWorkingSystem();
 		machine = defultCommand.getMachine();
-		// The Vector is shared with the default command, not copied. A later '-m' on this object
-		// also adds to the default's list, while replaceMachine and removeMachine assign a new
-		// Vector.
-		managerIPs = defultCommand.getManagerIPs();
+		// The Vector is copied, so a later '-m' on this object leaves the default's list as it is.
+		managerIPs = new Vector<>(defultCommand.getManagerIPs());
 		if (defultCommand.ignoreWarning) {
 			setCommandToIgnoreWarnings();
 		}
@@ -469,21 +467,20 @@ public class CommandObject {
 				break;
 			case 'p':
 				String pass = commandParser.getOptionArg();
+				// '-e' only affects a '-p' that comes after it in the option order. If
+				// decryption fails, the password becomes null and a null value is still
+				// inserted as an option.
+				if (passwordIsEncrypted) {
+					try {
+						pass = CryptoUtil.getInstance().decrypt(pass);
+					} catch (SecurityException se) {
+						pass = null;
+					}
+				}
 				if (usePassword) {
 					changePass(pass);
 				} else {
-					// '-e' only affects a '-p' that comes after it in the option order. If
-					// decryption fails, the password becomes null and a null value is still
-					// inserted as an option.
-					if (passwordIsEncrypted) {
-						try {
-							password = CryptoUtil.getInstance().decrypt(pass);
-						} catch (SecurityException se) {
-							password = null;
-						}
-					} else {
-						password = pass;
-					}
+					password = pass;
 					addPass(password);
 				}
 				break;
@@ -855,11 +852,11 @@ public class CommandObject {
 	static {
 		int timeout = CommandObject.DEFAULT_TIMEOUT;
 		{
-			try {
+			try (FileInputStream in = new FileInputStream(XcliConstants.CONSTANTS_PROPERTIES_NAME)) {
 				Properties p = new Properties();
 				// Any failure is logged and the default is kept: a missing file, a missing key
-				// (parseInt(null)) or a non-number. The stream is never closed.
-				p.load(new FileInputStream(XcliConstants.CONSTANTS_PROPERTIES_NAME));
+				// (parseInt(null)) or a non-number.
+				p.load(in);
 				timeout = Integer.parseInt(p.getProperty("command"));
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);

@@ -377,9 +377,10 @@ public class SocketSessionCmds {
       if (foundStart < 0)
         return messageToWrite;
       int foundEnd = messageToWrite.indexOf(" ", foundStart + lookFor.length());
-      messageToWrite = messageToWrite.substring(0, foundStart) + lookFor + "**********" + messageToWrite.substring(foundEnd);
+      messageToWrite = messageToWrite.substring(0, foundStart) + lookFor + "**********" + (foundEnd < 0 ? "" : messageToWrite.substring(foundEnd));
       lookFor = " password_verify=";
-      return messageToWrite.substring(0, messageToWrite.indexOf(lookFor)) + lookFor + "**********";
+      foundStart = messageToWrite.indexOf(lookFor);
+      return foundStart < 0 ? messageToWrite : messageToWrite.substring(0, foundStart) + lookFor + "**********";
     } else {
       return messageToWrite;
     }
@@ -509,7 +510,9 @@ public class SocketSessionCmds {
           ResponseErrors error = (ResponseErrors) objectParsingHandler.handleResponse(machineSSLSocket.getInputStream());
           if (error.equals(ResponseErrors.INVALID_XML)) {
             close();
+            return null;
           }
+          instanceFree = true;
           return "";
         }
         int startIndex = 1;
@@ -517,6 +520,8 @@ public class SocketSessionCmds {
         boolean aserverRespond = false;
         do {
           oneLine = br.readLine();
+          if (oneLine == null)
+            throw new IOException("The connection was closed before the response ended");
           dataOnPipe = true;  //no socket reconnects
           if (!aserverRespond) {
             aserverRespond = aserverRespondInLine(oneLine);
@@ -528,23 +533,23 @@ public class SocketSessionCmds {
         if (XcliUtils.DEBUG_MODE)
           log.info(new XIVLogMessage(managerName, managerAddress + ": Execution time upto command part " + i + " is " +
               (System.currentTimeMillis() - startTimeMS) + " ms\n"));
-        if (commandObject.getCommandSize() > 1) {
-          buff.append("</commands>" + "\n");
-        }
-        if (XcliUtils.DEBUG_MODE)
-          log.info(new XIVLogMessage(managerName, managerAddress + ": Execution time for |" +
-              cutLongFieldData(replacePasswordWithStarsInCommandInLog(commandObject.getFullCommand())) + "| is " +
-              (System.currentTimeMillis() - startTimeMS) + " ms\n"));
-
-        dataOnPipe = false;
-
-        XMLParser myParser = XMLParserFactory.getXMLParser(1);
-        resultDocument = myParser.getXMLDoc(new StringReader(buff.toString()));
-
-        if (!isStatusOK(commandObject.getCommandSize(), resultDocument))
-          return null;
-
       }
+      // All the replies are in: the wrapper is closed and the whole response parsed once.
+      if (commandObject.getCommandSize() > 1) {
+        buff.append("</commands>" + "\n");
+      }
+      if (XcliUtils.DEBUG_MODE)
+        log.info(new XIVLogMessage(managerName, managerAddress + ": Execution time for |" +
+            cutLongFieldData(replacePasswordWithStarsInCommandInLog(commandObject.getFullCommand())) + "| is " +
+            (System.currentTimeMillis() - startTimeMS) + " ms\n"));
+
+      dataOnPipe = false;
+
+      XMLParser myParser = XMLParserFactory.getXMLParser(1);
+      resultDocument = myParser.getXMLDoc(new StringReader(buff.toString()));
+
+      if (!isStatusOK(commandObject.getCommandSize(), resultDocument))
+        return null;
     } catch (IOException ioe) {
       if (XcliUtils.DEBUG_MODE)
         log.error(new XIVLogMessage(managerName,

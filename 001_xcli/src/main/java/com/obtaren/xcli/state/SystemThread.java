@@ -20,6 +20,15 @@ public class SystemThread
 	private boolean isCurrentSystem = false;
 
 	/**
+	 * @param systemState the system state associated with this thread, and so its configuration
+	 */
+	public SystemThread( SystemState systemState )
+	{
+		this.systemState = systemState;
+		this.sysConfig = systemState.getSysConfig();
+	}
+
+	/**
 	 * Change the current system flag to the new value given
 	 * @param isCurrentSystem the new value, true if the system becomes active and false if not.
 	 */

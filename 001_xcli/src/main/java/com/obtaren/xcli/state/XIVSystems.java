@@ -199,17 +199,20 @@ public class XIVSystems extends Vector<SystemConfiguration> {
     if (XcliUtils.DEBUG_MODE) {
       log.debug(new XIVLogMessage("Main", "Going to save a backup of the systems file ..."));
     }
-    String osCmd= XIVUserHomeDir.isWindowsOS ? "cmd.exe /c copy /Y " : "cp -f ";
+    // The paths go to the copy as arguments of their own, so spaces in them need no quoting.
+    String backupPathXML = getFileName(fullPathXML) + getBackupFilePostfix();
+    String[] osCmd = XIVUserHomeDir.isWindowsOS ? new String[] { "cmd.exe", "/c", "copy", "/Y", fullPathXML, backupPathXML }
+        : new String[] { "cp", "-f", fullPathXML, backupPathXML };
     Runtime r = Runtime.getRuntime();
     try {
       if (XcliUtils.DEBUG_MODE) {
         log.debug(new XIVLogMessage("Main",
-            "Going to run command: " + osCmd +  Util.addQuoteToName(fullPathXML) + " " + Util.addQuoteToName(getFileName(fullPathXML) + getBackupFilePostfix())));
+            "Going to run command: " + String.join(" ", osCmd)));
       }
       // The copy runs as a separate OS process, and this method does not wait for it to finish. A
       // failure inside the copy command itself is not reported. The only error caught is an
       // IOException from starting the process.
-      r.exec(osCmd + Util.addQuoteToName(fullPathXML) + " " + Util.addQuoteToName(getFileName(fullPathXML) + getBackupFilePostfix()));
+      r.exec(osCmd);
     } catch (IOException e) {
       // ignore...
       if (XcliUtils.DEBUG_MODE) {
@@ -235,7 +238,12 @@ public class XIVSystems extends Vector<SystemConfiguration> {
       
       return buildSystemsFromXML(loadedXML, null, false);
     } else {
-      Object loadedXML = getXMLDocument(xmlContentOrPath, true, true);
+      // Only a main file that loads is backed up: when the last good copy is loaded instead, it is
+      // not overwritten by the corrupt file.
+      Object loadedXML = getXMLDocument(xmlContentOrPath, false, true);
+      if (loadedXML == null) {
+        return buildSystemsFromXML(getXMLDocument(xmlContentOrPath, true, true), null, true);
+      }
       return buildSystemsFromXML(loadedXML, xmlContentOrPath);
     }
   }
@@ -950,7 +958,9 @@ public class XIVSystems extends Vector<SystemConfiguration> {
     }
 
     StringBuffer xmlContent = getXMLContent();
-    FileUtil.saveFile(getFileName(fullPathXML), xmlContent.toString(), false);
+    if (!FileUtil.saveFile(getFileName(fullPathXML), xmlContent.toString(), false)) {
+      System.out.println("Couldn't save the systems file: " + getFileName(fullPathXML));
+    }
   }
   
   public StringBuffer getXMLContent() {

@@ -399,8 +399,7 @@ public class XIVScrollBarUI extends MetalScrollBarUI {
 
 		g.translate(-trackBounds.x, -trackBounds.y);
 
-		// Without a border the drawing ends here; the translate just below is not undone, so any
-		// later painting with g is offset.
+		// Without a border the drawing ends here.
 		if (!drawBorder) {
 			return;
 		}
@@ -412,9 +411,11 @@ public class XIVScrollBarUI extends MetalScrollBarUI {
 			// height, so it covers the full edge.
 			g.translate(0, -1);
 			g.drawLine(0, 0, 0, scrollbar.getHeight() + 1);
+			g.translate(0, 1);
 		} else {
 			g.translate(-1, 0);
 			g.drawLine(0, 0, scrollbar.getWidth() + 1, 0);
+			g.translate(1, 0);
 		}
 	}
 

@@ -50,9 +50,10 @@ public class XIVAppender extends FileAppender implements Runnable
         _lastQueueMessage = null;
 
         // Starts the consumer thread that drains the queue; it never ends, since run loops
-        // forever.
+        // forever, so it is a daemon that does not keep the JVM alive.
         Thread thread = new Thread(this);
         thread.setName("xivlogger-XIVAppender");
+        thread.setDaemon(true);
         thread.start();
 	}
 
@@ -74,6 +75,10 @@ public class XIVAppender extends FileAppender implements Runnable
         }
         catch (InterruptedException ie)
         {
+            // The queue has no bound, so the event is queued without waiting, and the
+            // interrupt is kept for the caller.
+            Thread.currentThread().interrupt();
+            _queue.offer(new QueueMessage(event, XIVState.getCurrentSystem()));
         }
     }
 

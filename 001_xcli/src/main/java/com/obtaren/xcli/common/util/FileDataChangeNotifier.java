@@ -22,9 +22,9 @@ public class FileDataChangeNotifier extends Observable {
 		File currentFile = new File(file);
 		lastModified = currentFile.lastModified();
 
-		// This Timer is not a daemon thread and is never cancelled, so each instance keeps the JVM
-		// alive and keeps polling.
-		final Timer timer = new Timer();
+		// The Timer is a daemon thread, so it polls while the program runs and does not keep the
+		// JVM alive.
+		final Timer timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 
 			@Override

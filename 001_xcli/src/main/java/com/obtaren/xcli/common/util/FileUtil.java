@@ -25,15 +25,19 @@ public class FileUtil {
 
 	/**
 	 * Saves the given fileContent to the given fileToSave.
+	 * 
+	 * @return false when the file could not be written
 	 */
-	public static void saveFile(String fileToSave, String fileContent, boolean append) {
-		saveFile(fileToSave, fileContent, append, true);
+	public static boolean saveFile(String fileToSave, String fileContent, boolean append) {
+		return saveFile(fileToSave, fileContent, append, true);
 	}
 
 	/**
 	 * Saves the given fileContent to the given fileToSave, always as UTF-8.
+	 * 
+	 * @return false when the file could not be written
 	 */
-	public static void saveFile(String fileToSave, String fileContent, boolean append, boolean isUnicode) {
+	public static boolean saveFile(String fileToSave, String fileContent, boolean append, boolean isUnicode) {
 		BufferedWriter out = null;
 		try {
 			String charSet = "UTF-8";
@@ -41,7 +45,9 @@ public class FileUtil {
 			// truncates an existing file.
 			out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileToSave, append), charSet));
 			out.write(fileContent);
+			out.flush();
 		} catch (Exception e) {
+			return false;
 		} finally {
 			if (out != null) {
 				try {
@@ -54,6 +60,7 @@ public class FileUtil {
 				}
 			}
 		}
+		return true;
 	}
 
 	/**

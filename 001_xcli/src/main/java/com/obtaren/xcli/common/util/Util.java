@@ -3,14 +3,20 @@ package com.obtaren.xcli.common.util;
 import com.obtaren.xcli.common.XIVUserHomeDir;
 
 import java.awt.event.InputEvent;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
@@ -66,17 +72,21 @@ public class Util {
 
 	public static String valueOf(Object obj) {
 		if (obj instanceof Object[]) {
-			return valueOf((Object[]) obj);
+			return Arrays.deepToString((Object[]) obj);
 		} else if (obj instanceof Collection) {
-			return valueOf((Collection<?>) obj);
+			return valueOf(((Collection<?>) obj).toArray());
 		} else if (obj instanceof Iterator) {
-			return valueOf((Iterator<?>) obj);
+			List<Object> rest = new ArrayList<Object>();
+			((Iterator<?>) obj).forEachRemaining(rest::add);
+			return valueOf(rest);
 		} else if (obj instanceof Map) {
-			return valueOf((Map<?, ?>) obj);
+			return valueOf(((Map<?, ?>) obj).entrySet());
 		} else if (obj instanceof Enumeration) {
-			return valueOf((Enumeration<?>) obj);
+			return valueOf(Collections.list((Enumeration<?>) obj));
 		} else if (obj instanceof Throwable) {
-			return valueOf((Throwable) obj);
+			StringWriter trace = new StringWriter();
+			((Throwable) obj).printStackTrace(new PrintWriter(trace));
+			return trace.toString();
 		} else if (obj == null) {
 			return "<null>";
 		}

@@ -550,11 +550,14 @@ public class XCLIResultSAXHandler extends BaseResponseHandler implements Respons
 		
 		// Walks the dotted path, e.g. "a.b" gives "a", then "b". When a step is not a key of the
 		// map, the step is matched against the "id" of entries in the last collection, and that
-		// entry's "value" is used. A string value ends the walk.
+		// entry's "value" is used; a step that matches nothing gives no value. A string value ends
+		// the walk.
 		for (String att : columnData.getPathToValue()) {
 			if (tempObject.get(att) == null) {
-				if (columnValue != null && columnValue.getValue() != null && columnValue instanceof MsmsCollectionValue) {
-					for (Map<String, IMsmsParameterValue> elementAttributes: ((MsmsCollectionValue)columnValue).getValue()) {
+				IMsmsParameterValue collectionValue = columnValue;
+				columnValue = null;
+				if (collectionValue != null && collectionValue.getValue() != null && collectionValue instanceof MsmsCollectionValue) {
+					for (Map<String, IMsmsParameterValue> elementAttributes: ((MsmsCollectionValue)collectionValue).getValue()) {
 						IMsmsParameterValue idMsmsParameterValue = elementAttributes.get(ID_TAG);
 						if (idMsmsParameterValue != null) {
 							Object id = idMsmsParameterValue.getValue();
@@ -590,8 +593,9 @@ public class XCLIResultSAXHandler extends BaseResponseHandler implements Respons
 	}
 
 	/**
-	 * Gzip-decodes a stored row with the platform charset. An IOException yields an empty builder,
-	 * which prints as an empty row.
+	 * Gzip-decodes a stored row, then decodes the whole row with the platform charset, so a
+	 * character split between two reads stays whole. An IOException yields an empty builder, which
+	 * prints as an empty row.
 	 */
 	public StringBuilder decompress(byte[] compressed) {
 		try {
@@ -599,16 +603,16 @@ public class XCLIResultSAXHandler extends BaseResponseHandler implements Respons
 			ByteArrayInputStream is = new ByteArrayInputStream(compressed);
 			GZIPInputStream gis = new GZIPInputStream(is, BUFFER_SIZE);
 
-			StringBuilder string = new StringBuilder();
+			ByteArrayOutputStream string = new ByteArrayOutputStream();
 			byte[] data = new byte[BUFFER_SIZE];
 			int bytesRead;
 			while ((bytesRead = gis.read(data)) != -1) {
-				string.append(new String(data, 0, bytesRead));
+				string.write(data, 0, bytesRead);
 			}
 			gis.close();
 			is.close();
 
-			return string; 
+			return new StringBuilder(string.toString()); 
 		} catch (IOException e) { //nothing to do
 		}
 

@@ -137,9 +137,9 @@ public class XMLMachine {
         }
         Object commandElement = null;
         if (adminElement == null) {
-        	// Without an administrator wrapper the command is looked up at document root level; if
-        	// root is an element this cast fails with ClassCastException.
-        	commandElement = xmlParser.getFirstRootElements(root, "command");
+        	// Without an administrator wrapper the command is looked up at document root level, or
+        	// among the children of an element.
+        	commandElement = root.getClass() == Document.class ? xmlParser.getFirstRootElements(root, "command") : xmlParser.getFirstChildElement(root, "command");
         } else {
         	commandElement = xmlParser.getFirstChildElement(adminElement, "command");
         }

@@ -30,10 +30,10 @@ public class JwsResourcesUtil {
     
     public static BufferedImage getBufferedImageByPath(String iconPath) {
     	BufferedImage image = null;
-    	try {
-    		// Reads from a file-system path, not the classpath; on any read failure the path is
-    		// logged, recorded in failedImages and null is returned.
-    		image = ImageIO.read(new FileInputStream(iconPath));
+    	// Reads from a file-system path, not the classpath; on any read failure the path is
+    	// logged, recorded in failedImages and null is returned.
+    	try (FileInputStream in = new FileInputStream(iconPath)) {
+    		image = ImageIO.read(in);
 		} catch (FileNotFoundException e) {
             log.error("could not load file image " + iconPath, e);
             failedImages.add(iconPath);
@@ -111,9 +111,10 @@ public class JwsResourcesUtil {
     }
 
     public static void loadPropertiesByPath(Properties p, String fullPath) throws IOException {
-        // The stream is not closed here; a missing file surfaces as FileNotFoundException to the
-        // caller.
-        p.load(new FileInputStream(fullPath));
+        // A missing file surfaces as FileNotFoundException to the caller.
+        try (FileInputStream in = new FileInputStream(fullPath)) {
+            p.load(in);
+        }
     }
 
     public static void loadPropertiesByPath(Properties p, String path, boolean asResource)  throws IOException {
@@ -122,9 +123,13 @@ public class JwsResourcesUtil {
             // package; a missing resource gives null, and openStream then throws
             // NullPointerException.
             URL resource=JwsResourcesUtil.class.getResource(path);
-            p.load(resource.openStream());
+            try (InputStream in = resource.openStream()) {
+                p.load(in);
+            }
         } else {
-            p.load(new FileInputStream(path));
+            try (FileInputStream in = new FileInputStream(path)) {
+                p.load(in);
+            }
         }
     }
 
