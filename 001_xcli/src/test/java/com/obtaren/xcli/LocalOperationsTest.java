@@ -50,6 +50,7 @@ public class LocalOperationsTest
 		assertFalse(launcher.run("-d", "lab").output.contains("lab"));
 		assertTrue(launcher.run("-d", "lab").output.contains("Configuration does not exist: -d lab"));
 		assertTrue(launcher.run("-a", "lab").output.contains("Invalid command (missing IPs)"));
+		assertTrue(launcher.run("-f", launcher.home.getPath(), "-a", "lab", "-m", "127.0.0.1").output.contains("Couldn't save the systems file: " + launcher.home));
 	}
 
 	@Test
