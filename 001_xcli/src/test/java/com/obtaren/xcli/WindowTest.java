@@ -77,22 +77,22 @@ public class WindowTest
 			id = id.split("\n")[0];
 			waitForText(id, "standin>>");
 			String[] geometry = x("xdotool", "getwindowgeometry", "--shell", id).split("\n");
-			String left = geometry[1].substring(2), top = geometry[2].substring(2);
+			int left = Integer.parseInt(geometry[1].substring(2)), top = Integer.parseInt(geometry[2].substring(2));
 			// typing after a click into the earlier output goes on at the command
-			x("xdotool", "mousemove", Integer.parseInt(left) + 10 + "", Integer.parseInt(top) + 8 + "", "click", "1");
+			x("xdotool", "mousemove", left + 10 + "", top + 8 + "", "click", "1");
 			x("xdotool", "type", "--delay", "20", "vol_list -s vol=windowed");
 			x("xdotool", "key", "Return");
 			String shown = waitForText(id, "\"windowed\",\"5\",\"admin\"");
 			assertTrue(shown, Arrays.asList(shown.split("\n")).contains("standin>>vol_list -s vol=windowed"));
 			// Tab completes the first command of all
-			x("xdotool", "mousemove", Integer.parseInt(left) + 300 + "", Integer.parseInt(top) + 300 + "", "click", "1");
+			x("xdotool", "mousemove", left + 300 + "", top + 300 + "", "click", "1");
 			x("xdotool", "type", "--delay", "20", "argu");
 			x("xdotool", "key", "Tab");
 			waitForText(id, "standin>>argument_list");
 			x("xdotool", "key", "Return");
 			waitForText(id, "MISSING_ARGUMENTS");
 			// a pasted command can ask for the password
-			x("xdotool", "mousemove", Integer.parseInt(left) + 300 + "", Integer.parseInt(top) + 300 + "", "click", "1");
+			x("xdotool", "mousemove", left + 300 + "", top + 300 + "", "click", "1");
 			x("sh", "-c", "printf 'shutdown\\n' | xclip -selection clipboard >/dev/null 2>&1");
 			x("xdotool", "key", "ctrl+v");
 			waitForText(id, "Password: ");
@@ -100,7 +100,7 @@ public class WindowTest
 			x("xdotool", "key", "Return");
 			waitForText(id, "********\nstandin>>");
 			// Ctrl+D closes the last window, and runs nothing from the clipboard
-			x("xdotool", "mousemove", Integer.parseInt(left) + 300 + "", Integer.parseInt(top) + 300 + "", "click", "1");
+			x("xdotool", "mousemove", left + 300 + "", top + 300 + "", "click", "1");
 			x("sh", "-c", "printf 'vol_create vol=pasted size=1\\n' | xclip -selection clipboard >/dev/null 2>&1");
 			x("xdotool", "key", "ctrl+d");
 			assertTrue(window.waitFor(30, TimeUnit.SECONDS));
