@@ -81,25 +81,25 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	catch (CommandObject.ArgumentWithoutEqualSighnException e) {
 	    printError("Invalid argument", "Missing \"=\" after Argument: "
 		    + e.arg);
-	    return 8;
+	    return XcliConstants.STATUS_BAD_COMMAND;
 	}
 	catch (CommandLineParser.argumentStartWithMinusException e) {
 	    printError("Bad Command", "Unrecognized option: " + e.arg);
-	    return 8;
+	    return XcliConstants.STATUS_BAD_COMMAND;
 	}
 	catch (CommandLineParser.optionArgStartWithMinusException e) {
 	    printError("Bad Command", "Option: " + e.option
 		    + " needs an argument. Argument supplied " + e.arg);
-	    return 8;
+	    return XcliConstants.STATUS_BAD_COMMAND;
 	}
 	catch (CommandLineParser.optionArgMissingException e) {
 	    printError("Bad Command", "Option: " + e.option
 		    + " needs an argument.");
-	    return 8;
+	    return XcliConstants.STATUS_BAD_COMMAND;
 	}
 	catch (IllegalArgumentException e) {
 	    printError("Bad Command", "Option cannot start with space.");
-	    return 8;
+	    return XcliConstants.STATUS_BAD_COMMAND;
 	}
 
 	if (autoApprove) {
@@ -113,7 +113,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	    printError("Command isn't supported", "Command '"
 		    + commandObject.getCommand()
 		    + "' not allowed from this client.");
-	    return 7;
+	    return XcliConstants.STATUS_NOT_ALLOWED_COMMAND;
 	}
 
 	// A result of 2 falls through to the connection-lost path and triggers a reconnect. A result
@@ -122,26 +122,26 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	// other result counts as 0.
 	switch (XcliUtils.sendCommand(this,
 		XCLIResultSAXHandler.buildHandler(this, true))) {
-	case 2:
+	case XcliConstants.STATUS_CONNECTION_FAILED:
 	    break;
 
-	case 8:
+	case XcliConstants.STATUS_BAD_COMMAND:
 	    if (XcliUtils.sendVersionGetCommand(this)) {
 		printError("Command isn't valid", "Command '"
 			+ commandObject.getFullCommand() + "' isn't valid.");
-		return 8;
+		return XcliConstants.STATUS_BAD_COMMAND;
 	    }
 	    break;
-	case 13:
-	    return 13;
+	case XcliConstants.STATUS_WARNING:
+	    return XcliConstants.STATUS_WARNING;
 	default:
-	    return 0;
+	    return XcliConstants.STATUS_COMMAND_OK;
 	}
 	printError("Connection lost.", "invalid command, Or  connection lost.");
 
 	connectMachine();
 
-	return 2;
+	return XcliConstants.STATUS_CONNECTION_FAILED;
     }
 
 
@@ -516,7 +516,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	printError("Communication Loss",
 		"could not establish connection to the system.");
 	askForMachineAgain();
-	return 2;
+	return XcliConstants.STATUS_CONNECTION_FAILED;
     }
 
 
@@ -547,7 +547,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	switch (XcliUtils.sendCommand(this, currentSaxHandler)) {
 	// On the first command, a failure of 2 or 8 sends the user back to pick a machine instead of
 	// reconnecting.
-	case 2:
+	case XcliConstants.STATUS_CONNECTION_FAILED:
 	    // this can happen also if system was shutdown.
 	    if (firstCommand) {
 		return firstCommandFailed();
@@ -556,13 +556,13 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	    printError("Communication Loss",
 		    "connection to system has lost.");
 	    connectMachine();
-	    return 2;
+	    return XcliConstants.STATUS_CONNECTION_FAILED;
 
-	case 8:
+	case XcliConstants.STATUS_BAD_COMMAND:
 	    if (firstCommand) {
 		return firstCommandFailed();
 	    }
-	    return 8;
+	    return XcliConstants.STATUS_BAD_COMMAND;
 	default:
 	    if (useSax) {
 		returnStatus = currentSaxHandler.getReturnCode().getStatus();
@@ -583,14 +583,14 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 		}
 
 		// 5: bad user name, 4: bad password
-		if (error == 5) {
+		if (error == XcliConstants.STATUS_USER_MISSING) {
 		    waitingForConnectionToEstablish = false;
 		    println("");
 		    println("Error: Bad User, please try again.");
 		    askForUser();
 		    askForPass();
 		}
-		else if (error == 4) {
+		else if (error == XcliConstants.STATUS_BAD_PASSWORD) {
 		    waitingForConnectionToEstablish = false;
 		    println("");
 		    println("Error: Bad Password, please try again.");
@@ -602,7 +602,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 		    }
 		    askForPass();
 		}
-		else if (error == 0) {
+		else if (error == XcliConstants.STATUS_COMMAND_OK) {
 		    waitingForConnectionToEstablish = false;
 		    println("");
 
@@ -616,7 +616,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 		    askForUser();
 		    askForPass();
 		    askForMachine();
-		} else if ((error == 7 || error == 10)
+		} else if ((error == XcliConstants.STATUS_NOT_ALLOWED_COMMAND || error == XcliConstants.STATUS_ILLEGAL_VALUE_ERROR)
 			&& printErrorIfOccured) {
 		    if (!useSax) {
 			XcliUtils.printError(this, XMLMachine.getCommandElement(xmlResult));
@@ -624,10 +624,10 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 			XcliUtils.printError(this, currentSaxHandler);
 		    }
 		}
-		return 8;
+		return XcliConstants.STATUS_BAD_COMMAND;
 	    }
 	    else {
-		return 0;
+		return XcliConstants.STATUS_COMMAND_OK;
 	    }
 	}
     }
@@ -710,18 +710,18 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	    }
 
 	    switch (operateInnerCommand(command, true, false, true, true)) {
-	    case 0:
+	    case XcliConstants.STATUS_COMMAND_OK:
 		possiableArgsList = XcliUtils
 			.producePossibleArgsList(currentSaxHandler);
 		break;
-	    case 2:
-		return 2;
+	    case XcliConstants.STATUS_CONNECTION_FAILED:
+		return XcliConstants.STATUS_CONNECTION_FAILED;
 	    default:
-		return 8;
+		return XcliConstants.STATUS_BAD_COMMAND;
 
 	    }
 
-	    return 0;
+	    return XcliConstants.STATUS_COMMAND_OK;
 	}
 	finally {
 	    currentSaxHandler = null;
@@ -734,16 +734,16 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	try {
 	    command = "argument_list command=" + command + " argument=" + arg;
 	    switch (operateInnerCommand(command, true, false, true, false)) {
-	    case 0:
+	    case XcliConstants.STATUS_COMMAND_OK:
 		argumentValuesList = XcliUtils
 			.produceArgumentDefualtValsList(xmlResult);
 		break;
 	    default:
-		return 8;
+		return XcliConstants.STATUS_BAD_COMMAND;
 
 	    }
 
-	    return 0;
+	    return XcliConstants.STATUS_COMMAND_OK;
 	}
 	finally {
 	    currentSaxHandler = null;
@@ -754,7 +754,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
     protected String[] getDefualtvalues(String typedArg, String commandName,
 	    String typedValue) {
 
-	if (getDefualtValsList(commandName, typedArg) == 0
+	if (getDefualtValsList(commandName, typedArg) == XcliConstants.STATUS_COMMAND_OK
 		&& argumentValuesList != null) {
 	    return filterResults(argumentValuesList, typedValue);
 	}
@@ -769,7 +769,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 
 	String typedArgList = typedArg + "_list";
 
-	if (getOptionsList(typedArgList) == 0) {
+	if (getOptionsList(typedArgList) == XcliConstants.STATUS_COMMAND_OK) {
 	    return filterResults(argumentValuesList, typedValue);
 	}
 	else {
@@ -783,19 +783,19 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 
 	try {
 	    switch (operateInnerCommand(command, false, false, false, true)) {
-	    case 0:
+	    case XcliConstants.STATUS_COMMAND_OK:
 		argumentValuesList = XcliUtils
 			.produceArgumentsList(currentSaxHandler);
 		break;
 	    default:
-		return 8;
+		return XcliConstants.STATUS_BAD_COMMAND;
 
 	    }
 
 	    if (argumentValuesList == null) {
-		return 8;
+		return XcliConstants.STATUS_BAD_COMMAND;
 	    }
-	    return 0;
+	    return XcliConstants.STATUS_COMMAND_OK;
 	}
 	finally {
 	    currentSaxHandler = null;
@@ -807,15 +807,15 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	switch (operateInnerCommand(
 		"help -t name,syntax,fields,access_control,category,description ",
 		false, true)) {
-	case 0:
+	case XcliConstants.STATUS_COMMAND_OK:
 	    commandDetails = XcliUtils.produceHelpDetails(currentSaxHandler);
 	    break;
-	case 2:
-	    return 2;
+	case XcliConstants.STATUS_CONNECTION_FAILED:
+	    return XcliConstants.STATUS_CONNECTION_FAILED;
 	default:
-	    return 8;
+	    return XcliConstants.STATUS_BAD_COMMAND;
 	}
-	return 0;
+	return XcliConstants.STATUS_COMMAND_OK;
     }
 
 
@@ -825,17 +825,17 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
     protected int getConfigXML() {
 	try {
 	    switch (operateInnerCommand("config_get ", true, true)) {
-	    case 0:
+	    case XcliConstants.STATUS_COMMAND_OK:
 		systemName = XcliUtils.produceSystemName(currentSaxHandler);
 		break;
-	    case 2:
-		return 2;
+	    case XcliConstants.STATUS_CONNECTION_FAILED:
+		return XcliConstants.STATUS_CONNECTION_FAILED;
 	    default:
-		return 8;
+		return XcliConstants.STATUS_BAD_COMMAND;
 
 	    }
 
-	    return 0;
+	    return XcliConstants.STATUS_COMMAND_OK;
 	}
 	finally {
 	    currentSaxHandler = null;
@@ -902,7 +902,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	    printError("NO_FILE_TO_GET", "-f " + '"' + "file" + '"'
 		    + "  must be given.");
 	}
-	return 0;
+	return XcliConstants.STATUS_COMMAND_OK;
     }
 
 
@@ -911,7 +911,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	    switch (operateInnerCommand(
 		    "system_logs_get_file_fragment beg=0 size=0 file="
 		    + logFileName, false, false, true, false)) {
-	    case 0:
+	    case XcliConstants.STATUS_COMMAND_OK:
 
 		waitingForLogFile = true;
 
@@ -973,7 +973,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 		if (operateInnerCommand(
 			"system_logs_get_file_fragment beg=" + beginning
 			+ " size=" + size + " file=" + logFileName,
-			false, false, true, false) == 0) {
+			false, false, true, false) == XcliConstants.STATUS_COMMAND_OK) {
 		    String data = XcliUtils
 			    .getLogFileDataFromXmlResult(xmlResult);
 		    // data is hex encoded, two characters per byte
@@ -1025,7 +1025,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	    return execAndHandleCommand(command, false);
 	}
 	else {
-	    return 0;
+	    return XcliConstants.STATUS_COMMAND_OK;
 	}
 
     }
@@ -1033,13 +1033,13 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 
     public int exeConsoleCommand(String command) {
 	if (command.trim().isEmpty()) {
-	    return 0;
+	    return XcliConstants.STATUS_COMMAND_OK;
 	}
 
 	if (command.equalsIgnoreCase("quit")
 		|| command.equalsIgnoreCase("exit")) {
 	    stopSession();
-	    return 0;
+	    return XcliConstants.STATUS_COMMAND_OK;
 	}
 
 	if (command.split(" ")[0].equals("system_logs_get_file")) {
@@ -1054,7 +1054,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 
 	if (command.split(" ")[0].equals("logout")
 		|| command.split(" ")[0].equals("logoff")) {
-	    return 11;
+	    return XcliConstants.STATUS_RESTART;
 	}
 
 	return execAndHandleCommand(command, false);
@@ -1065,22 +1065,22 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	log.info("executing " + command);
 	int status = exeCommand(command, commandID, autoApprove);
 	switch (status) {
-	case 2:
+	case XcliConstants.STATUS_CONNECTION_FAILED:
 	    log.info("executed " + command + "and got " + "STATUS_CONNECTION_FAILED");
-	    return 2;
-	case 7:
+	    return XcliConstants.STATUS_CONNECTION_FAILED;
+	case XcliConstants.STATUS_NOT_ALLOWED_COMMAND:
 	    log.info("executed " + command + "and got " + "STATUS_NOT_ALLOWED_COMMAND");
-	    return 7;
-	case 8:
+	    return XcliConstants.STATUS_NOT_ALLOWED_COMMAND;
+	case XcliConstants.STATUS_BAD_COMMAND:
 	    log.info("executed " + command + "and got " + "STATUS_BAD_COMMAND");
-	    return 8;
-	case 13:
+	    return XcliConstants.STATUS_BAD_COMMAND;
+	case XcliConstants.STATUS_WARNING:
 	    // the command returned a warning, ask the user before running it again
 	    if (!autoApprove) {
 		storeCommandTillApprove(command);
 		if (!promptYNQuestion("Warning:   " + warning)) {
 		    // A declined warning returns 2, the same status as a connection failure.
-		    return 2; 
+		    return XcliConstants.STATUS_CONNECTION_FAILED; 
 		} else {
 		    return operateWaitingCommand();
 		}
@@ -1090,10 +1090,10 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	// xmlResult is not cleared by this method, so a result left from an earlier command can be
 	// printed here.
 	if (xmlResult != null) {
-	    if (XcliUtils.printResult(this) == 1)
-		return 1;
+	    if (XcliUtils.printResult(this) == XcliConstants.STATUS_COMMAND_FAILED)
+		return XcliConstants.STATUS_COMMAND_FAILED;
 	    else
-		return 0;
+		return XcliConstants.STATUS_COMMAND_OK;
 	}
 	else {
 	    return status;
@@ -1141,7 +1141,7 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 	while ((command = promptForInput()) != null) {
 	    // Status 11 comes only from logout or logoff. It clears credentials and the machine, then
 	    // goes through startup again. A null from promptForInput ends the session.
-	    if (exeConsoleCommand(command) == 11) {
+	    if (exeConsoleCommand(command) == XcliConstants.STATUS_RESTART) {
 		restartSession();
 		return;
 	    }
@@ -1164,13 +1164,13 @@ public abstract class AbstractXcliCnosole extends XcliManager implements
 
     protected void operateByHelpResult() {
 	switch (getHelpXML()) {
-	case 0:
+	case XcliConstants.STATUS_COMMAND_OK:
 	    waitingForConnectionToEstablish = false;
 	    getConfigXML();
 	    println("");
 	    startWaitingForInput();
 	    break;
-	case 8:
+	case XcliConstants.STATUS_BAD_COMMAND:
 	    startup();
 	    break;
 	}

@@ -98,7 +98,7 @@ public class Xcli extends XcliManager {
 			// Exit code 8 means the configuration could not be set up; 0 means an option was fully
 			// handled here.
 			if(!XcliUtils.initializeConfFile(this))
-				System.exit(8);
+				System.exit(XcliConstants.STATUS_BAD_COMMAND);
 
 			if(XcliUtils.performXCLIOption(this))
 				System.exit(0);

@@ -378,7 +378,7 @@ public class XcliConsole extends AbstractXcliCnosole {
 
 		String[] possiableArgs = syntaxArgs;
 
-		if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == 0) {
+		if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == XcliConstants.STATUS_COMMAND_OK) {
 			possiableArgs = possiableArgsList;
 		}
 
@@ -419,7 +419,7 @@ public class XcliConsole extends AbstractXcliCnosole {
 				return replaceArgBeforePosition(
 						(console.getArgBeforeCarser(commandTyped) + " "),
 						commandTyped, console.getCaretIndexInCommand());
-			} else if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == 0) {
+			} else if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == XcliConstants.STATUS_COMMAND_OK) {
 				if (possiableArgsList == null) {
 					return null;
 				}
@@ -636,7 +636,7 @@ public class XcliConsole extends AbstractXcliCnosole {
 		if (defultCommandObject.hasArgs()) {
 			XcliUtils.printInnerError(this, "Bad Command",
 					"To run a command without session use Xcli");
-			System.exit(8);
+			System.exit(XcliConstants.STATUS_BAD_COMMAND);
 		}
 		this.startTime = System.currentTimeMillis();
 		this.defultCommandObject = defultCommandObject;

@@ -518,7 +518,7 @@ public class XcliUtils {
 		}
 		xcliManager.xmlResult = XMLMachine.xmlParser.getXMLDoc(new StringReader(xcliManager.resultString));
 		// The raw XML string is kept only for format 1, where printResult echoes it directly.
-		if (xcliManager.commandObject.getFormat()!=1) xcliManager.resultString=null;
+		if (xcliManager.commandObject.getFormat()!=CommandObject.FORMAT_XML) xcliManager.resultString=null;
 		
 		if (XcliUtils.checkForYNWarnings(xcliManager.xmlResult)) {
 			xcliManager.warning = XMLMachine.getXMLcode(XMLMachine.getCommandElement(xcliManager.xmlResult));
@@ -754,9 +754,8 @@ public class XcliUtils {
 	public static String getLogFileDataFromXmlResult(Object xmlResult) {
 		Object commandElement = XMLMachine.getCommandElement(xmlResult);	
 		Object returnElement = XMLMachine.xmlParser.getFirstChildElement( commandElement, "return" );					
-		Object returnFileSizeElement = XMLMachine.xmlParser.getFirstChildElement( returnElement,"fragment" );
-		String fileSize = XMLMachine.xmlParser.getElementAttributeValue( returnFileSizeElement, VALUE_ATT );
-		return fileSize;
+		Object fragmentElement = XMLMachine.xmlParser.getFirstChildElement( returnElement,"fragment" );
+		return XMLMachine.xmlParser.getElementAttributeValue( fragmentElement, VALUE_ATT );
 	}
 
 	
@@ -860,34 +859,34 @@ public class XcliUtils {
 		/* if warning: */
 		if (XMLMachine.getIfXMLWarning(commandElement)){
 			printWarning(xcliManager, commandElement);
-			return 1;
+			return STATUS_COMMAND_FAILED;
 		}
 		if (rc!=0){ /* if error */
 			printError(xcliManager, commandElement);
-			return 1;
+			return STATUS_COMMAND_FAILED;
 		}
-		return 0;
+		return STATUS_COMMAND_OK;
 	}
 	
 	public static int checkForErrors(XcliManager xcliManager, XCLIResultSAXHandler saxHandler, boolean printErrors){
 		if ( saxHandler.isWarning() ) {
 			printWarning( xcliManager, saxHandler );
-			return 1;
+			return STATUS_COMMAND_FAILED;
 		}
 		if (!isSuccess( saxHandler ) ){ /* if error */
 			if (printErrors) 
 				printError(xcliManager, saxHandler);
-			return 1;
+			return STATUS_COMMAND_FAILED;
 		}
-		return 0;
+		return STATUS_COMMAND_OK;
 	}
 	
 	public static int checkForErrorsWithOutOutput(CommandObject commandObject, Object xmlResult){
 		Object commandElement = XMLMachine.getCommandElement(xmlResult);
 		int rc = XMLMachine.getXMLrc(commandElement);
-		if (XMLMachine.getIfXMLWarning(commandElement)) return 1;
-		if (rc!=0) return 1;
-		return 0;
+		if (XMLMachine.getIfXMLWarning(commandElement)) return STATUS_COMMAND_FAILED;
+		if (rc!=0) return STATUS_COMMAND_FAILED;
+		return STATUS_COMMAND_OK;
 	}
 
 	public static int checkWhichError(XCLIResultSAXHandler saxHandler){
@@ -899,16 +898,16 @@ public class XcliUtils {
 	 * UNRECOGNIZED_COMMAND map to 1.
 	 */
 	private static int getReturnCodeValue(String returnCode) {
-		if(returnCode.equals(ERROR_DELETE_CODE)) return 1;
+		if(returnCode.equals(ERROR_DELETE_CODE)) return STATUS_COMMAND_FAILED;
 		if(returnCode.equals(ERROR_FORBIDDEN_CODE)) return STATUS_NOT_ALLOWED_COMMAND;
 		if(returnCode.equals(ILLEGAL_VALUE)) return STATUS_ILLEGAL_VALUE_ERROR;
 		if(returnCode.equals(ERROR_PASSWORD_CODE)) return STATUS_BAD_PASSWORD;
 		if(returnCode.equals(ERROR_USERNAME_CODE)) return STATUS_USER_MISSING;
-		if(returnCode.equals(NO_ERROR_CODE)) return 0;
+		if(returnCode.equals(NO_ERROR_CODE)) return STATUS_COMMAND_OK;
 		if(returnCode.equals(MISSING_ARGUMENTS_CODE)) return STATUS_MISSING_ARGUMENTS;
-		if(returnCode.equals(UNRECOGNIZED_COMMAND)) return 1;
+		if(returnCode.equals(UNRECOGNIZED_COMMAND)) return STATUS_COMMAND_FAILED;
 		
-		return 0; 
+		return STATUS_COMMAND_OK; 
 	}
 
 	public static int checkWhichError(CommandObject commandObject, Object xmlResult){
@@ -926,23 +925,23 @@ public class XcliUtils {
 			/* save passed output fields */
 			userHeaders = xcliManager.commandObject.getAttributes();
 			Object commandElement = XMLMachine.getCommandElement(xcliManager.xmlResult);
-			if(checkForErrors(xcliManager)!=0) return 1;
+			if(checkForErrors(xcliManager)!=STATUS_COMMAND_OK) return STATUS_COMMAND_FAILED;
 		
 			// A result without a header element is a plain success, and only its return subtree is
 			// printed.
 			if (!isHeadersIncluded(commandElement)) {
 				printOK(xcliManager, commandElement);
-				return 0;
+				return STATUS_COMMAND_OK;
 			}
 			Object returnElement = XMLMachine.xmlParser.getFirstChildElement( commandElement, "return" );
 			if (returnElement == null || XMLMachine.xmlParser.getAllSonElements( returnElement ).size() == 0) { /* nothing to list */
 				printEmptyList(xcliManager, commandElement);
-				return 0;
+				return STATUS_COMMAND_OK;
 			}
 
 			String badField = "";
 			switch (xcliManager.commandObject.getFormat()) {
-			case 1: 
+			case CommandObject.FORMAT_XML: 
 				printXMLRootStart(xcliManager, commandElement);
 				// Skips the opening "<return>" tag (8 characters) plus the one character that
 				// follows it, then cuts at the closing tag. Only the inner XML is printed.
@@ -956,22 +955,22 @@ public class XcliUtils {
 				}
 				xcliManager.println(xcliManager.resultString);
 				printXMLRootEnd(xcliManager);
-				return 0;
-			case 2: 
+				return STATUS_COMMAND_OK;
+			case CommandObject.FORMAT_CSV: 
 				if ((badField=setHeadersStrings(commandElement))!= null)
 				{
 					xcliManager.println(addQuote("Field '"+badField+"' does not exist."));
 					return STATUS_BAD_COMMAND;
 				}
 				printCSV(returnElement, xcliManager);
-				return 0;
+				return STATUS_COMMAND_OK;
 			default: 
 				if ((badField=setHeadersStrings(commandElement))!= null) {
 					xcliManager.println(addQuote("Field '"+badField+"' does not exist."));
 					return STATUS_BAD_COMMAND;
 				}
 				printUser(returnElement, xcliManager);
-				return 0;
+				return STATUS_COMMAND_OK;
 			}
 		}
 		finally{
@@ -1292,12 +1291,12 @@ public class XcliUtils {
 		// Format 1 prints XML, format 2 prints CSV, and any other value prints plain text. The
 		// other print methods use the same codes.
 		switch (xcliManager.commandObject.getFormat()) {
-		case 1: 
+		case CommandObject.FORMAT_XML: 
 			printXMLRootStart(xcliManager, error);
 			xcliManager.println("    <DESCRIPTION>"+description+"</DESCRIPTION>");
 			printXMLRootEnd(xcliManager);
 			break; 
-		case 2:
+		case CommandObject.FORMAT_CSV:
 			xcliManager.println(
 					addQuote(error)+","+
 					addQuote(description));
@@ -1312,12 +1311,12 @@ public class XcliUtils {
 		log.info("Error:   "+XMLMachine.getXMLcode(commandElement) + ", Details: " + 
 				XMLMachine.getXMLmsg(commandElement));
 		switch (xcliManager.commandObject.getFormat()) {
-		case 1: 
+		case CommandObject.FORMAT_XML: 
 			printXMLRootStart(xcliManager, commandElement);
 			xcliManager.println("    <DESCRIPTION>"+XMLMachine.getXMLmsg(commandElement)+"</DESCRIPTION>");
 			printXMLRootEnd(xcliManager);
 			break; 
-		case 2:
+		case CommandObject.FORMAT_CSV:
 			xcliManager.println(
 					addQuote(XMLMachine.getXMLcode(commandElement))+","+
 					addQuote(XMLMachine.getXMLmsg(commandElement)));
@@ -1333,12 +1332,12 @@ public class XcliUtils {
 		log.info("Error:   "+saxHandler.getReturnCode().getCode()+ ", Details: " +
 				saxHandler.getReturnCode().getStatus_str());
 		switch (xcliManager.commandObject.getFormat()) {
-		case 1: 
+		case CommandObject.FORMAT_XML: 
 			printXMLRootStart(xcliManager, saxHandler);
 			xcliManager.println("    <DESCRIPTION>"+saxHandler.getReturnCode().getStatus_str()+"</DESCRIPTION>");
 			printXMLRootEnd(xcliManager);
 			break; 
-		case 2:
+		case CommandObject.FORMAT_CSV:
 			xcliManager.println(
 					addQuote(saxHandler.getReturnCode().getCode())+","+
 					addQuote(saxHandler.getReturnCode().getStatus_str()));
@@ -1353,12 +1352,12 @@ public class XcliUtils {
 	private static void printWarning(XcliManager xcliManager, Object commandElement) {
 		log.info("Warning:   "+XMLMachine.getXMLcode(commandElement));
 		switch (xcliManager.commandObject.getFormat()) {
-		case 1: 
+		case CommandObject.FORMAT_XML: 
 			printXMLRootStart(xcliManager, commandElement);
 			xcliManager.println("    <DESCRIPTION>"+XMLMachine.getXMLmsg(commandElement)+"</DESCRIPTION>");
 			printXMLRootEnd(xcliManager);
 			break; 
-		case 2:
+		case CommandObject.FORMAT_CSV:
 			xcliManager.println(
 					addQuote(XMLMachine.getXMLcode(commandElement))+","+
 					addQuote(XMLMachine.getXMLmsg(commandElement)));
@@ -1410,12 +1409,12 @@ public class XcliUtils {
 			Object oneChile = childs.get(i);
 			String childName = XMLMachine.xmlParser.getElementName(oneChile);
 			String childValue = XMLMachine.xmlParser.getElementAttributeValue(oneChile, VALUE_ATT);
-			if (xcliManager.commandObject.getFormat()==1) /* if XML format */ {
+			if (xcliManager.commandObject.getFormat()==CommandObject.FORMAT_XML) /* if XML format */ {
 				xcliManager.println(indent+"<"+childName+
 						(childValue==null?">":" value=\""+childValue+"\"/>") );
 				if (printReturnElementRecursive(oneChile, xcliManager, indent+"   "))
 					xcliManager.println(indent+"</"+childName+">");			
-			} else if (xcliManager.commandObject.getFormat()==2) { /* if CSV format */
+			} else if (xcliManager.commandObject.getFormat()==CommandObject.FORMAT_CSV) { /* if CSV format */
 				xcliManager.println(indent+childName + (childValue==null?"":"="+childValue) + ",");
 				printReturnElementRecursive(oneChile, xcliManager, indent+"   ");
 			} else { /* if USER format */
@@ -1428,12 +1427,12 @@ public class XcliUtils {
 	
 	private static void printOK(XcliManager xcliManager, Object commandElement) {
 		switch (xcliManager.commandObject.getFormat()) {
-		case 1: 
+		case CommandObject.FORMAT_XML: 
 			printXMLRootStart(xcliManager, commandElement);
 			printOKReturnElement(commandElement, xcliManager);
 			printXMLRootEnd(xcliManager);
 			break; 
-		case 2: xcliManager.println(addQuote("OK"));
+		case CommandObject.FORMAT_CSV: xcliManager.println(addQuote("OK"));
 				  printOKReturnElement(commandElement, xcliManager);
 				  break;
 		default: xcliManager.println("Command executed successfully.");
@@ -1445,12 +1444,12 @@ public class XcliUtils {
 	private static void printEmptyList(XcliManager xcliManager,
 									   Object commandElement) {
 		switch (xcliManager.commandObject.getFormat()) {
-		case 1: 
+		case CommandObject.FORMAT_XML: 
 			printXMLRootStart(xcliManager, commandElement);
 			xcliManager.println("    <DESCRIPTION>"+XMLMachine.getXMLemptyTableMsg(commandElement)+"</DESCRIPTION>");
 			printXMLRootEnd(xcliManager);
 			break; 
-		case 2: xcliManager.println(addQuote(XMLMachine.getXMLemptyTableMsg(commandElement))); break;
+		case CommandObject.FORMAT_CSV: xcliManager.println(addQuote(XMLMachine.getXMLemptyTableMsg(commandElement))); break;
 		default: xcliManager.println(XMLMachine.getXMLemptyTableMsg(commandElement)); break;
 		}
 	}
@@ -1797,7 +1796,7 @@ public class XcliUtils {
 				if (xcliManager.systemConnection==null || !xcliManager.systemConnection.isActiveSession())
 						return STATUS_CONNECTION_FAILED;
 				handler = XCLIResultSAXHandler.buildHandler(xcliManager,true);
-				if (sendCommand(xcliManager, handler) != 0) return STATUS_BAD_COMMAND;
+				if (sendCommand(xcliManager, handler) != STATUS_COMMAND_OK) return STATUS_BAD_COMMAND;
 			break;
 			case STATUS_BAD_COMMAND:
 				printInnerError(xcliManager,"Command isn't valid","Command '"+xcliManager.commandObject.getFullCommand()+"' isn't valid.");
@@ -1900,7 +1899,7 @@ public class XcliUtils {
 		// Credentials are resolved before connecting, because the connection probe needs them in
 		// the command object.
 		int commandHasUserPass = addUserPassToCommand(xcliManager);
-		if (commandHasUserPass != 0 ) {
+		if (commandHasUserPass != STATUS_COMMAND_OK ) {
 			handleReturnCode(commandHasUserPass, isStandAlone);
 			return;
 		}

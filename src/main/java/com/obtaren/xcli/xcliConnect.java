@@ -137,7 +137,7 @@ public class xcliConnect extends AbstractXcliCnosole{
 			if(defultCommandObject.hasArgs()){//commands parameters as input is not allowed
 				XcliUtils.printInnerError(this, "Bad Command", "To run a command without session use Xcli");
 				stopSession();
-				System.exit(8);
+				System.exit(XcliConstants.STATUS_BAD_COMMAND);
 			}
 			startTime=System.currentTimeMillis();
 			this.defultCommandObject = defultCommandObject;
@@ -150,23 +150,23 @@ public class xcliConnect extends AbstractXcliCnosole{
 		} catch (CommandObject.ArgumentWithoutEqualSighnException e) {
 			printError("Invalid argument","Missing \"=\" after Argument: " + e.arg );
 			stopSession();
-			System.exit(8);
+			System.exit(XcliConstants.STATUS_BAD_COMMAND);
 		} catch (CommandLineParser.argumentStartWithMinusException e) {
 			printError("Bad Command","Unrecognized option: " + e.arg );
 			stopSession();
-			System.exit(8);
+			System.exit(XcliConstants.STATUS_BAD_COMMAND);
 		} catch (CommandLineParser.optionArgStartWithMinusException e) {
 			printError("Bad Command","Option: " + e.option + " needs an argument. Argument supplied " + e.arg );
 			stopSession();
-			System.exit(8);
+			System.exit(XcliConstants.STATUS_BAD_COMMAND);
 		} catch (CommandLineParser.optionArgMissingException e) {
 			printError("Bad Command","Option: " + e.option + " needs an argument." );
 			stopSession();
-			System.exit(8);
+			System.exit(XcliConstants.STATUS_BAD_COMMAND);
 		}catch (IllegalArgumentException e) {
 			printError("Bad Command", "Option cannot start with space." );
 			stopSession();
-			System.exit(8);
+			System.exit(XcliConstants.STATUS_BAD_COMMAND);
 		}
 		
 		
@@ -393,7 +393,7 @@ public class xcliConnect extends AbstractXcliCnosole{
 		String[] possiableArgs = syntaxArgs;
 		// When getPossibleArgs returns 0, possiableArgsList takes the place of the syntax
 		// arguments as the candidates for fixing an argument.
-		if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == 0) {
+		if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == XcliConstants.STATUS_COMMAND_OK) {
 			possiableArgs = possiableArgsList;
 		}
 		if (tryedToFixlastArg(typedTextForCompletion)) {
@@ -419,7 +419,7 @@ public class xcliConnect extends AbstractXcliCnosole{
 			return new String[] {addspaceToArg(commandTyped)};
 		}
 		else {
-			if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == 0) {
+			if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == XcliConstants.STATUS_COMMAND_OK) {
 				if(possiableArgsList != null){
 					if(possiableArgsList.length == 1){
 						return new String[] { possiableArgsList[0] };

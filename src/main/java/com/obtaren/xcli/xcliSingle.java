@@ -112,7 +112,7 @@ public class xcliSingle {
 			log.error(e.getMessage(), e);
 		//any failure that has occurred in this session, 
 		//call the System.exit() and rerun xcli command
-			System.exit(2);
+			System.exit(XcliConstants.STATUS_CONNECTION_FAILED);
 			return false;
 		}
 		finally {

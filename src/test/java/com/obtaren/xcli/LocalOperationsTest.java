@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** The jobs that need no system: help, version, saved systems, certificate list. */
+/** The operations that need no system: help, version, saved systems, certificate list. */
 public class LocalOperationsTest
 {
 	@Test

@@ -338,8 +338,7 @@ public class XcliConnectJLine extends AbstractXcliCnosole {
         String typedArg = splittedCommand[0];
         boolean hasQuotations = splittedCommand.length > 1 ? XcliUtils.hasOpenQuotations(splittedCommand[1]) : false;
         String typedvalue = XcliUtils.removeQuotationsIfExist((splittedCommand.length > 1) ? splittedCommand[1] : "");
-        String[] values = completeValuesForArg(typedArg, typedvalue, commandName, hasQuotations);
-        return values;
+        return completeValuesForArg(typedArg, typedvalue, commandName, hasQuotations);
     }
 
     /**
@@ -354,7 +353,7 @@ public class XcliConnectJLine extends AbstractXcliCnosole {
         String[] possiableArgs = syntaxArgs;
         // A zero count switches candidates to possiableArgsList instead of the command's syntax
         // arguments.
-        if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == 0)
+        if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == XcliConstants.STATUS_COMMAND_OK)
             possiableArgs = possiableArgsList;
 
 
@@ -380,7 +379,7 @@ public class XcliConnectJLine extends AbstractXcliCnosole {
         } else if (lastArgWithoutSpaceAfterQuotations(typedTextForCompletion)) {
             return new String[]{addspaceToArg(commandTyped)};
 
-        } else if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == 0) {
+        } else if (getPossibleArgs(getCommandName(commandTyped), UsedArgs) == XcliConstants.STATUS_COMMAND_OK) {
             if (possiableArgsList != null) {
                 if (possiableArgsList.length == 1) {
                     return new String[]{possiableArgsList[0]};

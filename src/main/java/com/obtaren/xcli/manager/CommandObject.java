@@ -72,7 +72,7 @@ public class CommandObject {
 
 	public static final int FORMAT_CSV = 2;
 
-	private int format = 0;
+	private int format = FORMAT_USER;
 
 	public enum OutputFormat {
 		TABLE, XML, CSV;

@@ -239,8 +239,7 @@ public class MachineConfiguration {
 	private static File getDevelopmentTeamFile() {
 		Map<String, String> env = System.getenv();
         String devFolder = env.get(DEVELOPMENT_ENV_VAR);
-        File file = new File(devFolder + XcliConstants.OS_DELIMITER + LOGIN_TXT);
-        return file;
+        return new File(devFolder + XcliConstants.OS_DELIMITER + LOGIN_TXT);
 	}
 	
 	/**

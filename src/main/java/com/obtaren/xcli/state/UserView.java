@@ -130,7 +130,7 @@ public class UserView extends SystemGroup
 
         for ( int i = 0; i < groups.size(); i++ )
         {
-            SystemGroup systemGroup = (SystemGroup) groups.get( i );
+            SystemGroup systemGroup = groups.get( i );
 
             if ( systemGroup.getGroupId().equals( groupId ) )
             {

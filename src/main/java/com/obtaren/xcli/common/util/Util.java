@@ -227,8 +227,7 @@ public class Util {
 				// parsing ends.
 				if (i >= args.length()) {
 					argsV.add(arg);
-					String[] a = new String[argsV.size()];
-					return argsV.toArray(a);
+					return argsV.toArray(new String[argsV.size()]);
 				}
 			} else {
 				if (args.charAt(i) == ' ') {
@@ -246,8 +245,7 @@ public class Util {
 			// trimAll.
 			argsV.add(arg);
 		}
-		String[] a = new String[argsV.size()];
-		return argsV.toArray(a);
+		return argsV.toArray(new String[argsV.size()]);
 	}
 
 	private static boolean stringHasQuotationHere(String text, int index) {

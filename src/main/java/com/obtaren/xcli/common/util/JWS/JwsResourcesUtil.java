@@ -141,7 +141,6 @@ public class JwsResourcesUtil {
 	public static InputStream getXMLFileAsInputStream(String path){
 		ClassLoader cl = getClassLoader();
 		// Returns null when the resource does not exist; the caller owns closing the stream.
-		InputStream xmlInputstream = cl.getResourceAsStream(path);
-		return xmlInputstream;
+		return cl.getResourceAsStream(path);
 	}
 }
