@@ -68,7 +68,7 @@ public class SystemConfiguration
 		}
 		
 		this.proxyIP = "";
-		this.proxyPort = 1080;
+		this.proxyPort = XcliConstants.PROXY_PORT;
 		this.lastKnownNoRacks=1;
 		this.lastKnownUtilizationPercentage=0;
 		this.isPlayStatus=true;
